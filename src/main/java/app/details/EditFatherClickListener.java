@@ -1,0 +1,23 @@
+package app.details;
+
+import android.view.View;
+
+import ch.almetra.famtree.pro.R;
+
+/**
+ * Clears the father field of the editor.
+ */
+public class EditFatherClickListener implements View.OnClickListener {
+    public final EditPersonFragment editor;
+
+    public EditFatherClickListener(EditPersonFragment editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Passing null empties the field instead of picking a person.
+        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_father_text, null);
+    }
+
+}

@@ -1,0 +1,20 @@
+package app.details;
+
+import androidx.preference.Preference;
+
+/**
+ * Hands a fixed package id to the activity's openPlayStore and always returns true.
+ */
+public class OpenAppStoreListener implements Preference.d {
+    public final SettingsFragment settingsFragment;
+    
+    @Override
+    public boolean a(Preference preference) {
+        this.settingsFragment.mainActivity.openPlayStore("ch.almetra.famtree.pro");
+        return true;
+    }
+
+    public OpenAppStoreListener(SettingsFragment settingsFragment) {
+        this.settingsFragment = settingsFragment;
+    }
+}
