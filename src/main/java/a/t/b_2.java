@@ -27,18 +27,18 @@ public class b_2 extends a_2
                 parcel.dataPosition(),
                 parcel.dataSize(),
                 "",
-                new a.e.a_2<String, Method>(),
-                new a.e.a_2<String, Method>(),
-                new a.e.a_2<String, Class>());
+                new androidx.collection.ArrayMap<String, Method>(),
+                new androidx.collection.ArrayMap<String, Method>(),
+                new androidx.collection.ArrayMap<String, Class>());
     }
 
     public b_2(Parcel parcel,
                            int startOffset,
                            int endOffset,
                            String tag,
-                           a.e.a_2<String, Method> getters,
-                           a.e.a_2<String, Method> setters,
-                           a.e.a_2<String, Class> types)
+                           androidx.collection.ArrayMap<String, Method> getters,
+                           androidx.collection.ArrayMap<String, Method> setters,
+                           androidx.collection.ArrayMap<String, Class> types)
     {
         super(getters, setters, types);
 

@@ -34,7 +34,7 @@ public class AdoptiveFatherClickListener implements View.OnClickListener {
 		// A new person, or one without an adoptive family, opens the dialog with no preselected
 		// father.
 		if(!owner.isNewPerson && person.adoptiveFamily != null) {
-			father = person.parentFamily.father;
+			father = person.adoptiveFamily.father;
 		}
 		EditPersonFragment.showSelectPerson(owner, R.string.label_adoptive_father, father, choosePerson);
 	}

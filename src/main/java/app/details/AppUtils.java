@@ -7,6 +7,9 @@ import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import ch.almetra.famtree.pro.R;
 
 import java.text.SimpleDateFormat;
@@ -86,23 +89,22 @@ public class AppUtils {
     }
 
     public static int getColor(int idx) {
-        a.h.e.a_2.a(appContext, idx);
-        return a.h.e.a_2.a(appContext, idx);
+        ContextCompat.getColor(appContext, idx);
+        return ContextCompat.getColor(appContext, idx);
     }
 
-    public static a.b.k.k createMessageDialog(int tid, String message) {
-        a.b.k.k.a_2 builder = new a.b.k.k.a_2(appContext);
+    public static AlertDialog createMessageDialog(int tid, String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         DialogInterface.OnClickListener listenerOk = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         };
-        builder.a_4.f = builder.a_4.a.getText(tid);
-        builder.a_4.h = message;
-        builder.a_4.o = builder.a_4.a.getText(R.string.s_ok);
-        builder.a_4.q = listenerOk;
-        return builder.a();
+        builder.setTitle(tid);
+        builder.setMessage(message);
+        builder.setNeutralButton(R.string.s_ok, listenerOk);
+        return builder.create();
     }
 
     /**
@@ -240,9 +242,9 @@ public class AppUtils {
         return langCode;
     }
 
-    public static a.b.k.k createConfirmDialog(int
+    public static AlertDialog createConfirmDialog(int
                                                titleId, String message, int buttonId, Runnable onYes) {
-        a.b.k.k.a_2 builder = new a.b.k.k.a_2(appContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
         // onYes runs before the dialog is dismissed, so it runs while the dialog is still open.
         DialogInterface.OnClickListener listenerYes = new DialogInterface.OnClickListener() {
             @Override
@@ -258,12 +260,11 @@ public class AppUtils {
                 dialog.cancel();
             }
         };
-        builder.a_4.f = builder.a_4.a.getText(titleId);
-        builder.a_4.h = message;
-        builder.a_4.i = builder.a_4.a.getText(buttonId);
-        builder.a_4.k = listenerYes;
-        builder.a(R.string.s_cancel, listenerNo);
-        return builder.a();
+        builder.setTitle(titleId);
+        builder.setMessage(message);
+        builder.setPositiveButton(buttonId, listenerYes);
+        builder.setNegativeButton(R.string.s_cancel, listenerNo);
+        return builder.create();
 
     }
 

@@ -1,6 +1,8 @@
 package app.details;
 
-public class BackPressedHandler extends a.a.b_2 {
+import androidx.activity.OnBackPressedCallback;
+
+public class BackPressedHandler extends OnBackPressedCallback {
     public final SettingsFragment owner;
     public BackPressedHandler(SettingsFragment owner, boolean enabled) {
         super(enabled);
@@ -11,7 +13,7 @@ public class BackPressedHandler extends a.a.b_2 {
      * Back returns to the main activity's restored view.
      */
     @Override
-    public void a() {
+    public void handleOnBackPressed() {
         owner.mainActivity.restoreView();
     }
 }

@@ -34,7 +34,7 @@ public class DetailAdapter extends ArrayAdapter<DetailsFragment.Row> {
         DetailsFragment.Row item = this.getItem(position);
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View view;
-        String value;
+        CharSequence value;
         if( item.rowType == 1 ) {
             view = inflater.inflate(R.layout.detail_list_header_line, parent, false);
             if( item.rowType != 1 ) {

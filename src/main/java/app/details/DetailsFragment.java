@@ -335,7 +335,7 @@ public class DetailsFragment extends Fragment {
 			}
 		}
         // The adapter and click listener are replaced on every call.
-        adapter = new DetailAdapter(k(), rows, this);
+        adapter = new DetailAdapter(requireContext(), rows, this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { // Opens the clicked person.
 			@Override
@@ -410,9 +410,9 @@ public class DetailsFragment extends Fragment {
      * @param bundle The saved state, may be null.
      */
     @Override
-    public void b(Bundle bundle) {
-		super.b(bundle);
-		activity = (MainActivity)g();
+    public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		activity = (MainActivity)getActivity();
 		// From here on, the activity holds a reference to this fragment.
 		activity.setDetailsFragment(this);
     }

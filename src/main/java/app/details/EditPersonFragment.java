@@ -21,7 +21,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
+
+import app.common.util.errors.ErrorMessages;
 
 import ch.almetra.famtree.MainActivity;
 import ch.almetra.famtree.pro.R;
@@ -98,27 +101,27 @@ public class EditPersonFragment extends Fragment {
 	public Runnable onSelected;
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		activity = (MainActivity)g();
-		if(g_2 != null) {
-			isNewPerson = g_2.getInt("key_new_person", 0) == 1;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (MainActivity)getActivity();
+		if(getArguments() != null) {
+			isNewPerson = getArguments().getInt("key_new_person", 0) == 1;
 		}
 		activity.setTitle(AppUtils.getString2(isNewPerson ? R.string.label_new_person : R.string.s_edit_person));
 
 		activity.setEditPersonFragment(this, isNewPerson);
-		c(true);
+		setHasOptionsMenu(true);
 		partnerRows = new ArrayList<>();
 
 		// Back is routed to the cancel action, so in select mode it returns to the edit panel
 		// instead of leaving.
-		a.a.b_2 onBackPressedCallback = new a.a.b_2(true) {
+		OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
 			@Override
-			public void a() {
+			public void handleOnBackPressed() {
 				dispatchAction(EditPersonFragment.this, R.id.action_edit_cancel);
 			}
 		};
-		E().b().a(this, onBackPressedCallback);
+		requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
 	}
 	
 	public final boolean handleAction(int itemId) {
@@ -270,7 +273,7 @@ public class EditPersonFragment extends Fragment {
 					try {
 						db.execSQL(sql_stmt);
 					} catch(SQLException exc) {
-						c.a.a.a.a_2.a(R.string.err_database, new StringBuilder(), " insertPerson");
+						ErrorMessages.showError(R.string.err_database, new StringBuilder(), " insertPerson");
 					}
 					for(int i = 0; i < newCurrentPerson.families.size(); i++) {
 						Person pair = newCurrentPerson.families.get(i);
@@ -332,7 +335,7 @@ public class EditPersonFragment extends Fragment {
 					try {
 						db.execSQL(stmt);
 					} catch(SQLException exc) {
-						c.a.a.a.a_2.a(R.string.err_database, new StringBuilder(), " updatePerson");
+						ErrorMessages.showError(R.string.err_database, new StringBuilder(), " updatePerson");
 					}
 					
 					List<Person> oldFamilies = oldPerson.families;
@@ -366,7 +369,7 @@ public class EditPersonFragment extends Fragment {
 							try {
 								pairDb.execSQL(pairStmt);
 							} catch(SQLException exc) {
-								c.a.a.a.a_2.a(R.string.err_database, new StringBuilder(), " updatePair");
+								ErrorMessages.showError(R.string.err_database, new StringBuilder(), " updatePair");
 							}
 						} else {
 							dbHelper.deletePair(pair.id);
@@ -425,7 +428,7 @@ public class EditPersonFragment extends Fragment {
 		return fragment.handleAction(itemId);
 	}
 
-	public static void updatePersonField(EditPersonFragment fragment, int viewId, Person2 person) {
+	public static void setPersonFieldOf(EditPersonFragment fragment, int viewId, Person2 person) {
 		fragment.setPersonField(viewId, person);
 	}
 
@@ -555,7 +558,7 @@ public class EditPersonFragment extends Fragment {
 			List<Person2> persons = activity.family.persons;
 			// With no persons, familyAdapter stays null and the list gets no adapter.
 			if(persons.size() > 0) {
-				familyAdapter = new PersonAdapter(k(), persons);
+				familyAdapter = new PersonAdapter(requireContext(), persons);
 			}
 			familyList.setAdapter(familyAdapter);
 			familyList.setOnItemClickListener(new SelectedPersonListener(this));
@@ -636,11 +639,11 @@ public class EditPersonFragment extends Fragment {
 	 * Items not handled here go to super, and false is returned.
 	 */
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if(handleAction(item.getItemId())) {
 			return true;
 		}
-		super.a(item);
+		super.onOptionsItemSelected(item);
 		return false;
 	}
 	
@@ -732,7 +735,7 @@ public class EditPersonFragment extends Fragment {
 	 * save.
 	 */
 	public final PartnerRow addPartnerRow(Person relation) {
-		LayoutInflater inflater = LayoutInflater.from(k());
+		LayoutInflater inflater = LayoutInflater.from(requireContext());
 		LinearLayout container = (LinearLayout)rootView.findViewById(R.id.edit_partners_container);
 		final LinearLayout partnerLayout = (LinearLayout)inflater.inflate(R.layout.edit_partner, editPanel, false);
 		container.addView(partnerLayout);

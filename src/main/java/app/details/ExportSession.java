@@ -2,6 +2,8 @@ package app.details;
 
 import android.os.Environment;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ch.almetra.famtree.MainActivity;
 import ch.almetra.famtree.pro.R;
 
@@ -13,7 +15,7 @@ public class ExportSession {
     public String selectedName;
     public int mode;
     public MainActivity activity;
-    public a.b.k.k.a_2 dialogBuilder;
+    public AlertDialog.Builder dialogBuilder;
 
     public ExportSession(MainActivity activity, int mode) {
 

@@ -142,18 +142,18 @@ public class FamilyData {
                 else
                 {
                     boolean pairOk = true;
-                    pair.father = personMap.get(pair.femaleId);
-                    if (pair.father != null)
-                        pair.father.families.add(pair);
+                    pair.mother = personMap.get(pair.femaleId);
+                    if (pair.mother != null)
+                        pair.mother.families.add(pair);
                     else {
                         // If both partners are missing, the pair id is reported twice.
                         wrongPairs.add(pair.id);
                         pairs.set(idx, null);
                         pairOk = false;
                     }
-                    pair.mother = personMap.get(pair.maleId);
-                    if (pair.mother != null)
-                        pair.mother.families.add(pair);
+                    pair.father = personMap.get(pair.maleId);
+                    if (pair.father != null)
+                        pair.father.families.add(pair);
                     else {
                         wrongPairs.add(pair.id);
                         pairs.set(idx, null);

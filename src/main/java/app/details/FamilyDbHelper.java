@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.android.tools.r8.GeneratedOutlineSupport;
+import app.common.util.errors.ErrorMessages;
 import ch.almetra.famtree.pro.R;
 
 /**
@@ -52,7 +52,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
             db.execSQL("UPDATE Person SET AdoptiveParentsID=0 WHERE AdoptiveParentsID=" + id);
         }
         catch( SQLException e ) {
-            GeneratedOutlineSupport.a(R.string.err_database, new StringBuilder(), " deletePair");
+            ErrorMessages.showError(R.string.err_database, new StringBuilder(), " deletePair");
         }
     }
 
@@ -60,13 +60,13 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
      * Insert a Pair record
      * @param mid Pair to insert
      */
-    public void insertPair(Pair mid) {
+    public void insertPair(Person mid) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.execSQL("INSERT INTO Pair " + mid.toInsertSql(false));
         }
         catch( SQLException e ) {
-            GeneratedOutlineSupport.a(R.string.err_database, new StringBuilder(), " insertPair");
+            ErrorMessages.showError(R.string.err_database, new StringBuilder(), " insertPair");
         }
     }
 
@@ -78,13 +78,13 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         try {
             // Each table name is followed by the column definition returned by its class.
-            db.execSQL("CREATE TABLE Person" + Person.getCreateTableSql());
-            db.execSQL("CREATE TABLE Pair" + Pair.createTableSql());
+            db.execSQL("CREATE TABLE Person" + Person2.getCreateTableSql());
+            db.execSQL("CREATE TABLE Pair" + Person.createTableSql());
             db.execSQL("CREATE TABLE Info" + FamilyData.createInfoTableSql());
 
         }
         catch( SQLException e ) {
-            GeneratedOutlineSupport.a(R.string.err_database, new StringBuilder(), " onCreate");
+            ErrorMessages.showError(R.string.err_database, new StringBuilder(), " onCreate");
         }
     }
 
@@ -107,7 +107,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
             onCreate(db);
         }
         catch( SQLException e ) {
-            GeneratedOutlineSupport.a(R.string.err_database, new StringBuilder(), " onUpgrade");
+            ErrorMessages.showError(R.string.err_database, new StringBuilder(), " onUpgrade");
         }
     }
 }

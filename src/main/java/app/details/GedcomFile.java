@@ -751,8 +751,8 @@ public class GedcomFile extends DataTransfer
         for(Person pair : pairs)
         {
             writer.write("0 @F" + pair.id + "@ FAM\n");
-            writer.write("1 WIFE @I" + pair.father.personId + "@\n");
-            writer.write("1 HUSB @I" + pair.mother.personId + "@\n");
+            writer.write("1 WIFE @I" + pair.mother.personId + "@\n");
+            writer.write("1 HUSB @I" + pair.father.personId + "@\n");
             if(pair.status == 1)
                 writer.write("1 MARR Y\n");
             else if(pair.status == 2)
@@ -870,7 +870,7 @@ public class GedcomFile extends DataTransfer
         return result;
     }
 
-    public GedcomFile(FamilyTree owner, Uri dataFile, String dataUri)
+    public GedcomFile(FamilyData owner, Uri dataFile, String dataUri)
     {
         super(owner, dataFile, dataUri);
     }

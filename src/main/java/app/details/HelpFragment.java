@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import ch.almetra.famtree.MainActivity;
@@ -27,14 +29,14 @@ public class HelpFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.help_fragment, container, false);
 
-        c(true);
+        setHasOptionsMenu(true);
 
         // insert back button
-        a.b.k.a_2 actionBar = activity.l();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.c(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             activity.setTitle(R.string.s_help);
         }
 
@@ -87,24 +89,24 @@ public class HelpFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // onCreateView dereferences activity, so it must be assigned here first.
-        activity = (MainActivity) g();
+        activity = (MainActivity) getActivity();
 
         activity.showLineGraphMode();
 
         // override state's default back-pressed callback
-        a.a.b_2 callback = new a.a.b_2(true) {
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void a()
+            public void handleOnBackPressed()
             {
                 activity.restoreView();
             }
         };
-        E().b().a(this, callback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
 }

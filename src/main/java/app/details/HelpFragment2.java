@@ -32,15 +32,15 @@ public class HelpFragment2 extends Fragment {
         // attachToRoot must stay false: the fragment manager adds the returned view itself, and an
         // already attached view would be added twice.
         final View rootView = inflater.inflate(R.layout.introduction_fragment, container, false);
-        this.c(true);
+        this.setHasOptionsMenu(true);
 
         // get the actionBar
-        ActionBar actionBar = this.activity.l();
+        ActionBar actionBar = this.activity.getSupportActionBar();
         // The activity may have no action bar, so the back button is only enabled when one exists.
         if (actionBar != null) {
             // enable back button for help
-            actionBar.c(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // set the heading
         this.activity.setTitle(R.string.s_introduction);
@@ -100,12 +100,12 @@ public class HelpFragment2 extends Fragment {
      * @param savedInstanceState Bundle
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // onCreateView and HelpStartListener use activity without a null check, so it must be
         // assigned before either runs. The cast throws if the host is not a MainActivity.
-        this.activity = (MainActivity) g();
+        this.activity = (MainActivity) getActivity();
         this.activity.showDetailsMode();
     }
 }

@@ -26,7 +26,7 @@ public class PersonListFragment extends Fragment {
      * the empty view is set up and no listeners are attached.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.persons_fragment, container, false);
         familyList = rootView.findViewById(R.id.family_list);
@@ -37,7 +37,7 @@ public class PersonListFragment extends Fragment {
             List<Person2> persons = activity.family.persons;
             // An empty person list leaves adapter unassigned here.
             if (persons.size() > 0) {
-                adapter = new PersonAdapter(k(), persons);
+                adapter = new PersonAdapter(requireContext(), persons);
             }
             familyList.setAdapter(adapter);
             familyList.setOnItemClickListener(new PersonListClickListener(this, persons));
@@ -58,9 +58,9 @@ public class PersonListFragment extends Fragment {
      * Assigns activity before switching the main activity into persons mode.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = (MainActivity) g();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (MainActivity) getActivity();
         activity.showPersonsMode();
     }
 

@@ -1,23 +1,65 @@
 package app.details;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
 import ch.almetra.famtree.MainActivity;
 import ch.almetra.famtree.pro.R;
 
-public class SettingsFragment extends a.o.f {
+public class SettingsFragment extends PreferenceFragmentCompat {
     public MainActivity mainActivity;
     public SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = (MainActivity) getActivity();
+        mainActivity.showHelpMode();
+        setHasOptionsMenu(true);
+
+        // the listener is kept in a field: SharedPreferences holds its listeners weakly
+        preferenceListener = new PreferencesChangeListener(this);
+        AppUtils.preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, new BackPressedHandler(this, true));
+
+        // insert back button
+        ActionBar actionBar = mainActivity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+        }
+        if (mainActivity.toolbar != null) {
+            mainActivity.toolbar.setNavigationOnClickListener(new SaveClickListener(this));
+        }
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+        Preference historyPref = findPreference("key_history_size");
+        historyPref.setOnPreferenceClickListener(new HistorySizeListener(this, historyPref));
+        findPreference("key_app_page").setOnPreferenceClickListener(new OpenAppPageListener(this));
+        findPreference("key_app_store").setOnPreferenceClickListener(new OpenAppStoreListener(this));
+    }
+
+    @Override
+    public void onDestroy() {
+        AppUtils.preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_settings, menu);
     }
@@ -28,18 +70,18 @@ public class SettingsFragment extends a.o.f {
     public final void applyPreference(String key) {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(this.mainActivity);
-        PreferenceGroup screen = Z.i;
+        PreferenceGroup screen = getPreferenceScreen();
         if (key.equals("key_person_sorting")) {
             String format = preferences.getString("key_person_sorting", "Surname");
-            ListPreference sortPref = (ListPreference) screen.c((CharSequence) "key_person_sorting");
-            sortPref.a((CharSequence) sortPref.O());
+            ListPreference sortPref = (ListPreference) screen.findPreference((CharSequence) "key_person_sorting");
+            sortPref.setSummary((CharSequence) sortPref.getEntry());
         }
         else if (key.equals("key_date_format")) {
             String format = preferences.getString("key_date_format", "YMD-");
-            ListPreference datePref = (ListPreference) screen.c((CharSequence) "key_date_format");
-            CharSequence oldValue = datePref.O();
-            datePref.d(datePref.Q().toString());
-            datePref.a((CharSequence) oldValue);
+            ListPreference datePref = (ListPreference) screen.findPreference((CharSequence) "key_date_format");
+            CharSequence oldValue = datePref.getEntry();
+            datePref.setValue(datePref.getValue().toString());
+            datePref.setSummary((CharSequence) oldValue);
             // The chosen format is applied to AppUtils after the list preference has been updated.
             // Unknown values get the first format's label there.
             AppUtils.setDateFormat(format);
@@ -51,9 +93,9 @@ public class SettingsFragment extends a.o.f {
             if (separator == null || separator.isEmpty())
                 separator = ",";
             separator = separator.substring(0,1);
-            EditTextPreference csvEdit = (EditTextPreference) screen.c((CharSequence) "key_csv_separator");
+            EditTextPreference csvEdit = (EditTextPreference) screen.findPreference((CharSequence) "key_csv_separator");
             if (csvEdit != null)
-                csvEdit.a((CharSequence) separator);
+                csvEdit.setSummary((CharSequence) separator);
         }
     }
 

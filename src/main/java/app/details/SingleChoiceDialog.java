@@ -9,27 +9,27 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ch.almetra.famtree.pro.R;
 
 /**
  * Class that shows a simple single choice Dialog
  */
 public class SingleChoiceDialog {
-    public a.b.k.k.a_2 builder;
+    public AlertDialog.Builder builder;
     public TextView messageView;
     public RadioGroup radioGroup;
     public int selectedIndex = -1;
 
     public SingleChoiceDialog(Activity activity, int titleRId, int messageRId, int choicesRId) {
-        builder = new a.b.k.k.a_2(activity);
-        builder.a_4.f = builder.a_4.a.getText(titleRId);
+        builder = new AlertDialog.Builder(activity);
+        builder.setTitle(titleRId);
         // Get the layout inflater
         LayoutInflater inflater = activity.getLayoutInflater();
         // Inflate and set the layout for the dialog
         View v = inflater.inflate(R.layout.select_dialog, null);
-        builder.a_4.z = v;
-        builder.a_4.y = 0;
-        builder.a_4.E = false;
+        builder.setView(v);
 
         messageView = v.findViewById(R.id.select_dlg_message);
         radioGroup = v.findViewById(R.id.select_dlg_radiogroup);
@@ -54,7 +54,7 @@ public class SingleChoiceDialog {
         }
         ((RadioButton)radioGroup.getChildAt(0)).setChecked(true);
 
-        builder.a(R.string.s_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.s_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -72,9 +72,8 @@ public class SingleChoiceDialog {
         };
         // The confirm label and onPositive are set on each call, before the dialog is built and
         // shown.
-        builder.a_4.i = builder.a_4.a.getText(positiveRId);
-        builder.a_4.k = onPositive;
-        builder.a().show();
+        builder.setPositiveButton(positiveRId, onPositive);
+        builder.create().show();
     }
 
 }

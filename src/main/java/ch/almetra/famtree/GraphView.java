@@ -552,7 +552,7 @@ public class GraphView extends View {
 
             tempRect.set(node.getLeft(), node.getTop(), node.getRight(), node.getBottom());
 
-            fillPaint.setColor(node.color);
+            fillPaint.setColor(node.order);
 
             float top = node.y - textPadding;
             float bottom = node.getBottom() - textPadding - textDescent;

@@ -1,9 +1,8 @@
 package ch.almetra.famtree;
 
-import a.b.k.k;
-import a.b.k.l;
-import a.k.a.r;
-import a.o.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.Toolbar;
 
 import app.common.util.errors.ErrorMessages;
@@ -64,7 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     public View rootView;
     public View browsingTabs;
@@ -124,7 +122,7 @@ public class MainActivity extends l {
         View adSeparator = adBanner.activity.findViewById(R.id.ad_separator);
         adSeparator.setVisibility(View.GONE);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setTitle(AppUtils.getString2(R.string.app_name));
 
         lineViews[0] = (TextView) rootView.findViewById(R.id.line_persons);
@@ -142,14 +140,12 @@ public class MainActivity extends l {
         boolean defaultValuesAlreadySet = defaultsPrefs.getBoolean("_has_set_default_values", false);
         if (!defaultValuesAlreadySet) {
             // set defaults for this context
-            j preferenceManager = new j(this);
+            androidx.preference.PreferenceManager preferenceManager = new androidx.preference.PreferenceManager(this);
             // Targets the default preferences file name (package name + "_preferences"), the same
             // file that PreferenceManager.getDefaultSharedPreferences reads above.
-            preferenceManager.f = preferencesName;
-            preferenceManager.c = null;
-            preferenceManager.g = 0;
-            preferenceManager.c = null;
-            preferenceManager.a(this, R.xml.preferences, null);
+            preferenceManager.setSharedPreferencesName(preferencesName);
+            preferenceManager.setSharedPreferencesMode(0);
+            preferenceManager.inflateFromResource(this, R.xml.preferences, null);
             // remember that the defaults have been set
             defaultsPrefs.edit().putBoolean("_has_set_default_values", true).apply();
         }
@@ -170,9 +166,9 @@ public class MainActivity extends l {
         if (importFirstRun) {
             openBundledFamily("Royals_reduced.xml");
             HelpFragment2 helpFragment = new HelpFragment2();
-            r fragmentMgr = g().a();
-            fragmentMgr.a(R.id.fragment_container, helpFragment);
-            fragmentMgr.a();
+            FragmentTransaction fragmentMgr = getSupportFragmentManager().beginTransaction();
+            fragmentMgr.replace(R.id.fragment_container, helpFragment);
+            fragmentMgr.commit();
         } else if (savedInstanceState == null) {
             // load family from the database
             loadFamily(0, true);
@@ -244,9 +240,9 @@ public class MainActivity extends l {
             message += AppUtils.getString2(R.string.s_family_name) + ":";
 
             SaveTextRunnable saver = new SaveTextRunnable(this, nameInputView);
-            k dialog = AppUtils.createConfirmDialog(R.string.s_new_family,
+            AlertDialog dialog = AppUtils.createConfirmDialog(R.string.s_new_family,
                     message, R.string.s_create, saver);
-            dialog.d.a(nameInputView);
+            dialog.setView(nameInputView);
 
             dialog.show();
             return true;
@@ -278,9 +274,9 @@ public class MainActivity extends l {
         }
         if (id == R.id.action_settings) {
             SettingsFragment settingsFragment = new SettingsFragment();
-            r fragMgr = g().a();
-            fragMgr.a(R.id.fragment_container, settingsFragment);
-            fragMgr.a();
+            FragmentTransaction fragMgr = getSupportFragmentManager().beginTransaction();
+            fragMgr.replace(R.id.fragment_container, settingsFragment);
+            fragMgr.commit();
             return true;
         }
         if (id == R.id.action_info) {
@@ -303,7 +299,7 @@ public class MainActivity extends l {
             message += AppUtils.getString2(R.string.s_max_pair_id) + ": " +
                     family.maxPairId;
 
-            k dialog = AppUtils.createMessageDialog(R.string.s_family_information, message);
+            AlertDialog dialog = AppUtils.createMessageDialog(R.string.s_family_information, message);
             dialog.show();
             return true;
         }
@@ -490,11 +486,10 @@ public class MainActivity extends l {
             // modes update the title directly. History is not extended, so stepping does not add
             // entries.
             if (currentMode == 3) {
-                graphFragment.graph.selectNode(person, false);
+                graphFragment.graphView.selectNode(person, false);
             } else if (currentMode == 4) {
                 DetailsFragment fragment = detailsFragment;
-                fragment.table.selectPerson(person, false);
-                fragment.refresh();
+                fragment.openPerson(person, false);
             } else {
                 setCurrentPerson(person, false);
             }
@@ -526,11 +521,10 @@ public class MainActivity extends l {
             }
 
             if (currentMode == 3) {
-                graphFragment.graph.selectNode(person, false);
+                graphFragment.graphView.selectNode(person, false);
             } else if (currentMode == 4) {
                 DetailsFragment fragment = detailsFragment;
-                fragment.table.selectPerson(person, false);
-                fragment.refresh();
+                fragment.openPerson(person, false);
             } else {
                 setCurrentPerson(person, false);
             }
@@ -596,7 +590,7 @@ public class MainActivity extends l {
             }
         };
 
-        k dialog = AppUtils.createConfirmDialog(R.string.s_warning,
+        AlertDialog dialog = AppUtils.createConfirmDialog(R.string.s_warning,
                 message, R.string.s_delete, runnable);
         dialog.show();
     }
@@ -699,7 +693,7 @@ public class MainActivity extends l {
             }
 
             if (!extension.equals("xml") && !extension.equals("ged") && !extension.equals("csv")) {
-                k dialog = AppUtils.createMessageDialog(R.string.s_warning,
+                AlertDialog dialog = AppUtils.createMessageDialog(R.string.s_warning,
                         AppUtils.getString2(R.string.s_file_formats));
                 dialog.show();
                 break readFile;
@@ -804,19 +798,17 @@ public class MainActivity extends l {
                 return;
             }
 
-            session.dialogBuilder = new k.a_2(session.activity);
-            session.dialogBuilder.a_4.f = AppUtils.getString2(R.string.s_import_family);
+            session.dialogBuilder = new AlertDialog.Builder(session.activity);
+            session.dialogBuilder.setTitle(AppUtils.getString2(R.string.s_import_family));
 
             final ImportFileFilter filter = new ImportFileFilter(session);
             String[] filenames = session.downloadDir.list(filter);
             FolderPickListener pickListener = new FolderPickListener(session, filenames, callback);
-            AlertController.b_2 params = session.dialogBuilder.a_4;
-            params.v = filenames;
-            params.x = pickListener;
-            session.dialogBuilder.a(R.string.s_cancel, new CancelClickListener(session));
-            k dialog = session.dialogBuilder.a();
+            session.dialogBuilder.setItems(filenames, pickListener);
+            session.dialogBuilder.setNegativeButton(R.string.s_cancel, new CancelClickListener(session));
+            AlertDialog dialog = session.dialogBuilder.create();
 
-            dialog.d.g.setScrollbarFadingEnabled(false);
+            dialog.getListView().setScrollbarFadingEnabled(false);
 
             dialog.show();
         }
@@ -929,10 +921,10 @@ public class MainActivity extends l {
         }
         for (int i = 0; i < pairsCount; i++) {
             pair = tempFamily.pairs.get(i);
-            pair.father = personsLookup.get(pair.femaleId);
-            pair.father.families.add(pair);
-            pair.mother = personsLookup.get(pair.maleId);
+            pair.mother = personsLookup.get(pair.femaleId);
             pair.mother.families.add(pair);
+            pair.father = personsLookup.get(pair.maleId);
+            pair.father.families.add(pair);
             pairsLookup.put(pair.id, pair);
         }
 
@@ -1012,11 +1004,11 @@ public class MainActivity extends l {
 
         Bundle args = new Bundle();
         args.putInt("key_new_person", (isNewPerson ? 1 : 0));
-        editPersonFragment.e(args);
+        editPersonFragment.setArguments(args);
 
-        r fragmentMgr = g().a();
-        fragmentMgr.a(R.id.fragment_container, editPersonFragment);
-        fragmentMgr.a();
+        FragmentTransaction fragmentMgr = getSupportFragmentManager().beginTransaction();
+        fragmentMgr.replace(R.id.fragment_container, editPersonFragment);
+        fragmentMgr.commit();
     }
 
 
@@ -1200,8 +1192,8 @@ public class MainActivity extends l {
         menu.clear();
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        l().c(false);
-        l().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // Only persons (2), graph (3) and details (4) are restored. Any other previous mode leaves
         // the fragment as it is.
@@ -1237,10 +1229,10 @@ public class MainActivity extends l {
     public void showPersonsFragment() {
         PersonListFragment personsFragment = new PersonListFragment();
 
-        r fragmentMgr = g().a();
-        fragmentMgr.a(R.id.fragment_container,
+        FragmentTransaction fragmentMgr = getSupportFragmentManager().beginTransaction();
+        fragmentMgr.replace(R.id.fragment_container,
                 personsFragment);
-        fragmentMgr.a();
+        fragmentMgr.commit();
     }
 
 
@@ -1250,9 +1242,9 @@ public class MainActivity extends l {
     public final void showGraphFragment() {
         graphFragment = new GraphFragment();
 
-        r fragmentMgr = g().a();
-        fragmentMgr.a(R.id.fragment_container, graphFragment);
-        fragmentMgr.a();
+        FragmentTransaction fragmentMgr = getSupportFragmentManager().beginTransaction();
+        fragmentMgr.replace(R.id.fragment_container, graphFragment);
+        fragmentMgr.commit();
     }
 
 
@@ -1262,9 +1254,9 @@ public class MainActivity extends l {
     public final void showHelpFragment() {
         HelpFragment helpFragment = new HelpFragment();
 
-        r fragmentMgr = g().a();
-        fragmentMgr.a(R.id.fragment_container, helpFragment);
-        fragmentMgr.a();
+        FragmentTransaction fragmentMgr = getSupportFragmentManager().beginTransaction();
+        fragmentMgr.replace(R.id.fragment_container, helpFragment);
+        fragmentMgr.commit();
     }
 
 
@@ -1292,9 +1284,9 @@ public class MainActivity extends l {
     public final void showDetailsFragment() {
         detailsFragment = new DetailsFragment();
 
-        r fragmentMgr = g().a();
-        fragmentMgr.a(R.id.fragment_container, detailsFragment);
-        fragmentMgr.a();
+        FragmentTransaction fragmentMgr = getSupportFragmentManager().beginTransaction();
+        fragmentMgr.replace(R.id.fragment_container, detailsFragment);
+        fragmentMgr.commit();
     }
 
 }
