@@ -175,7 +175,7 @@ public class DetailsFragment extends Fragment {
 							l.person = pPartner;
 							l.selectable = false;
 							l.value = AppUtils.pickBySex(pPartner.gender, R.string.p_daughter_in_law, R.string.p_son_in_law, R.string.p_child_in_law);
-							l.text = symbol + fam.id;
+							l.text = symbol + childFam.id;
 							rows.add(l);
 							// Add rows of grandchildren:
 							numGrandCh = childFam.children.size();
