@@ -226,7 +226,9 @@ public class AppUtils {
     public static void showToast(String message) {
         Toast toast = Toast.makeText(appContext.getApplicationContext(),
             message, Toast.LENGTH_LONG);
-        toast.getView().setBackgroundColor(getColor(R.color.g_x));
+        // Text toasts have no view from Android 11 on.
+        if (toast.getView() != null)
+            toast.getView().setBackgroundColor(getColor(R.color.g_x));
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
