@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,6 +41,8 @@ public class StartTest {
                 FamilyDbHelper.getInstance(activity).getReadableDatabase(), "Person"));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof HelpFragment2);
+        assertEquals("file:///android_asset/introduction.html",
+                shadowOf((WebView) shown.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
 
         shown.getView().findViewById(R.id.start_app).performClick();
         shadowOf(Looper.getMainLooper()).idle();
