@@ -26,14 +26,29 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphDetailsTest extends StartedApp {
+
+    /**
+     * Card sizes as GraphView.initDimensions gives them for a 20 px text line: Robolectric's default
+     * graphics, the one that runs on every machine, measures no font height.
+     */
+    @Before
+    public void cardSizes() {
+        GraphView.textPadding = 6;
+        GraphView.boxSize = 52;
+        GraphView.halfBoxSize = 26;
+        GraphView.cardHalfHeight = 26;
+        GraphView.partnerGap = 58.4f;
+        GraphView.gap = 11.7f;
+        GraphView.rowGap = 35f;
+        GraphView.rowHeight = 78;
+    }
 
     private GraphView showGraph(String firstName) {
         activity.setCurrentPerson(person(firstName), true);
