@@ -78,17 +78,17 @@ public class DataTransfer {
                 // parse the file
                 parseRecords();
             }
-            catch (IOException e) {
+            catch (Exception e) {
                 // A missing file also arrives here, because openInputStream throws
-                // FileNotFoundException, an IOException. The user sees the message and the method
-                // returns false.
+                // FileNotFoundException, an IOException, and so does a record that cannot be
+                // parsed. The user sees the message and the method returns false.
                 AppUtils.createMessageDialog(R.string.s_alert, AppUtils.getString2(R.string.err_import) + ":\n" + e.getMessage()).show();
                 return false;
             }
         }
         catch (Throwable e) {
             // any other failure ends the import without a message
-            return true;
+            return false;
         }
         finally {
             // The finally block runs on every path, including the early return false. A failing
@@ -132,14 +132,14 @@ public class DataTransfer {
                 this.writer = new OutputStreamWriter(os);
                 this.writeRecords(persons, pairs);
             }
-            catch (IOException e) {
+            catch (Exception e) {
                 AppUtils.createMessageDialog(R.string.s_alert, AppUtils.getString2(R.string.err_export) + " " + e.getMessage()).show();
                 return false;
             }
         }
         catch (Throwable e) {
             // any other failure ends the export without a message
-            return true;
+            return false;
         }
         finally {
             try {

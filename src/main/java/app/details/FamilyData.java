@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
+import app.common.util.errors.ErrorMessages;
+
 import ch.almetra.famtree.MainActivity;
 import ch.almetra.famtree.pro.R;
 
@@ -34,7 +36,7 @@ public class FamilyData {
     public String surnameTag;
 
     public FamilyData(MainActivity activity) {
-        this.surnameTag = AppUtils.getString2(R.string.tag_SurName);
+        this.surnameTag = AppUtils.preferences.getString("key_person_sorting", AppUtils.getString2(R.string.tag_SurName));
         this.activity = activity;
         SQLiteOpenHelper dbHelper = FamilyDbHelper.getInstance(activity);
         String version = new StringBuilder().append("DB version = ")
@@ -275,7 +277,8 @@ public class FamilyData {
      */
     public void saveToDatabase() {
         // Each group has its own try block, so an SQLException stops only the remaining statements
-        // of that group and the next group still runs. The method never throws it.
+        // of that group and the next group still runs. The method never throws it; each failure is
+        // shown to the user.
         SQLiteOpenHelper dbHelper = FamilyDbHelper.getInstance(this.activity);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
@@ -283,7 +286,7 @@ public class FamilyData {
             db.execSQL("DELETE FROM Pair");
             db.execSQL("DELETE FROM Info");
         } catch (SQLException e) {
-            String errorMessage = AppUtils.getString2(R.string.err_database) + " clear";
+            ErrorMessages.showError(R.string.err_database, new StringBuilder(), " clear");
         }
 
         // Persons
@@ -304,7 +307,7 @@ public class FamilyData {
 
             } catch (SQLException e) {
 
-                String errorMessage = AppUtils.getString2(R.string.err_database) + " insertPersons";
+                ErrorMessages.showError(R.string.err_database, new StringBuilder(), " insertPersons");
             }
         }
 
@@ -325,7 +328,7 @@ public class FamilyData {
 
             } catch (SQLException e) {
 
-                String errorMessage = AppUtils.getString2(R.string.err_database) + " insertPairs";
+                ErrorMessages.showError(R.string.err_database, new StringBuilder(), " insertPairs");
             }
         }
 
@@ -338,7 +341,7 @@ public class FamilyData {
                 db.execSQL("INSERT INTO Info "
                         + buildValuesSql(false));
             } catch (SQLException e) {
-                String errorMessage = AppUtils.getString2(R.string.err_database) + " insertInfo";
+                ErrorMessages.showError(R.string.err_database, new StringBuilder(), " insertInfo");
             }
         }
 

@@ -42,7 +42,8 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
     public void deletePair(int id) {
         // Get the database
         SQLiteDatabase db = getWritableDatabase();
-        // SQL statements
+        // SQL statements, in one transaction: all of them or none
+        db.beginTransaction();
         try {
             // After the pair row is gone, persons that referenced it as parents or adoptive
             // parents are set to 0, so no ID points at a deleted row.
@@ -50,9 +51,13 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
             // remove pair id in persons
             db.execSQL("UPDATE Person SET ParentsID=0 WHERE ParentsID=" + id);
             db.execSQL("UPDATE Person SET AdoptiveParentsID=0 WHERE AdoptiveParentsID=" + id);
+            db.setTransactionSuccessful();
         }
         catch( SQLException e ) {
             ErrorMessages.showError(R.string.err_database, new StringBuilder(), " deletePair");
+        }
+        finally {
+            db.endTransaction();
         }
     }
 
@@ -85,6 +90,8 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
         }
         catch( SQLException e ) {
             ErrorMessages.showError(R.string.err_database, new StringBuilder(), " onCreate");
+            // Rethrown, so the helper does not record the version and tries again next time.
+            throw e;
         }
     }
 
@@ -108,6 +115,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
         }
         catch( SQLException e ) {
             ErrorMessages.showError(R.string.err_database, new StringBuilder(), " onUpgrade");
+            throw e;
         }
     }
 }

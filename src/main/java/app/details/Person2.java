@@ -114,6 +114,8 @@ public class Person2 {
             if (!birthName.isEmpty()) {
                 if (!surName.equals(birthName))
                     sb.append(birthName).append("=").append(surName);
+                else
+                    sb.append(surName);
             } else
                 sb.append(surName);
             if (!firstName.isEmpty())

@@ -73,6 +73,9 @@ public class SingleChoiceDialog {
         // The confirm label and onPositive are set on each call, before the dialog is built and
         // shown.
         builder.setPositiveButton(positiveRId, onPositive);
+        // On a second call the view leaves the earlier dialog, as a view has only one parent.
+        View v = (View) radioGroup.getParent();
+        if (v.getParent() != null) ((ViewGroup) v.getParent()).removeView(v);
         builder.create().show();
     }
 

@@ -358,6 +358,15 @@ public class GraphView extends View {
                 pinchStartDistance = (float) Math.sqrt(dy * dy + dx * dx);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
+                // The finger that stays starts a new drag from where it is, so it neither jumps
+                // the tree nor counts as a tap when it is lifted.
+                int stay = event.getActionIndex() == 0 ? 1 : 0;
+                touchDownX = event.getX(stay);
+                touchDownY = event.getY(stay);
+                dragX = 0f;
+                dragY = 0f;
+                dragging = true;
+
                 // A pinch below the 10% threshold is dropped without changing the scale.
                 if (!zooming) break;
 
@@ -413,7 +422,7 @@ public class GraphView extends View {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_DOWN:
-                // Drag distances are measured from this point for the whole gesture.
+                // Drag distances are measured from this point, until a finger of a pinch is lifted.
                 pointerIds[0] = event.getPointerId(0);
 
                 touchDownX = event.getX();
@@ -435,9 +444,10 @@ public class GraphView extends View {
         // px gives 1.5.
         pinchScale = (float) Math.sqrt(dy * dy + dx * dx) / pinchStartDistance;
 
+        // Once past the 10% threshold, the pinch goes on even back within it, and is committed.
         if (pinchScale <= 0.9 || pinchScale >= 1.1)
             zooming = true;
-        else
+        else if (!zooming)
             return;
 
         // Until commit, only pinchScale is applied in onDraw; the committed scale multiplies into

@@ -866,6 +866,7 @@ public class MainActivity extends AppCompatActivity {
                 persons.add(person);
                 cursor.moveToNext();
             }
+            cursor.close();
             tempFamily.persons = persons;
         }
 
@@ -895,6 +896,7 @@ public class MainActivity extends AppCompatActivity {
                 pairs.add(pair);
                 cursor.moveToNext();
             }
+            cursor.close();
             tempFamily.pairs = pairs;
         }
 
@@ -904,6 +906,9 @@ public class MainActivity extends AppCompatActivity {
         if ((cursor != null) && (cursor.getCount() > 0)) {
             cursor.moveToFirst();
             tempFamily.loadInfoRow(cursor);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // lookup tables by id
@@ -964,6 +969,7 @@ public class MainActivity extends AppCompatActivity {
         // determine person to show
         if (family.persons.size() == 0) {
             currentPersonView.setText(getString(R.string.please_add_person));
+            currentPerson = null;
             return;
         }
 

@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import app.details.AppUtils;
 import app.details.FamilyDbHelper;
+import app.details.OpenFileTask;
 import app.details.Person;
 import app.details.Person2;
 import app.details.PersonListFragment;
+import app.details.SingleChoiceDialog;
 
 import ch.almetra.famtree.pro.R;
 
@@ -145,6 +147,14 @@ public class FamilyFileTest extends StartedApp {
         choose(R.id.action_import_family, 1);
         assertEquals(17, activity.family.persons.size());
         assertEquals(17, DatabaseUtils.queryNumEntries(FamilyDbHelper.getInstance(activity).getReadableDatabase(), "Person"));
+
+        SingleChoiceDialog chooser = new SingleChoiceDialog(activity, R.string.s_import_family, 0, R.array.import_file_selection);
+        chooser.showDialog(R.string.s_ok, new OpenFileTask(activity, chooser));
+        dialog().dismiss();
+        chooser.showDialog(R.string.s_ok, new OpenFileTask(activity, chooser));
+        ((RadioGroup) dialog().findViewById(R.id.select_dlg_radiogroup)).getChildAt(2).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Demo family", activity.family.familyName);
     }
 
     @Test
@@ -165,6 +175,11 @@ public class FamilyFileTest extends StartedApp {
         assertEquals(4, DatabaseUtils.queryNumEntries(FamilyDbHelper.getInstance(activity).getReadableDatabase(), "Person"));
         assertEquals(1, activity.family.pairs.size());
         assertEquals("A", activity.family.pairs.get(0).mother.surName);
+
+        write("bad-id.xml", "<Family Name='C'><Person ID='one'><SurName>F</SurName></Person></Family>");
+        pickDocument("bad-id.xml");
+        assertEquals("Import failed:\nFor input string: \"one\"", message());
+        assertEquals("broken.xml", activity.family.fileName);
 
         write("notes.txt", "nothing");
         pickDocument("notes.txt");
@@ -197,6 +212,11 @@ public class FamilyFileTest extends StartedApp {
             assertEquals(name, before, snapshot());
         }
         assertTrue(read("Royals.csv").startsWith("FAMILY,ID,FamilyName,FileName,FileVersion,FileUpdated\nFamily,1,Royals,"));
+
+        choose(R.id.action_export_family, 0);
+        shadowOf(activity).receiveResult(started().intent, Activity.RESULT_OK, new Intent());
+        idle();
+        assertTrue(message().startsWith(activity.getString(R.string.err_export)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ch.almetra.famtree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -157,6 +158,20 @@ public class GraphDetailsTest extends StartedApp {
         touch(view, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
         touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 100);
         assertEquals(scale * 2, GraphView.Viewport.scale, 0.001f);
+
+        // a pinch that goes back within the threshold, then the first finger is lifted
+        offsetX = GraphView.Viewport.offsetX;
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 100, 205, 100);
+        touch(view, MotionEvent.ACTION_POINTER_UP, 100, 100, 205, 100);
+        assertFalse(view.zooming);
+        assertEquals(scale * 2 * 1.05f, GraphView.Viewport.scale, 0.001f);
+        touch(view, MotionEvent.ACTION_MOVE, 207, 101);
+        touch(view, MotionEvent.ACTION_UP, 207, 101);
+        assertEquals(offsetX, GraphView.Viewport.offsetX, 0f);
+        assertSame(person("Charles III"), activity.currentPerson);
         GraphView.Viewport.scale = scale;
     }
 

@@ -3,6 +3,7 @@ package ch.almetra.famtree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.details.DetailsFragment;
+import app.details.EditPersonFragment;
 import app.details.FamilyDbHelper;
 import app.details.GraphFragment;
 import app.details.Person2;
@@ -221,5 +223,15 @@ public class PersonsTest extends StartedApp {
         assertSame(person("Charles III"), activity.currentPerson);
         assertTrue(shown() instanceof PersonListFragment);
         assertEquals(16, ((PersonListFragment) shown()).familyList.getAdapter().getCount());
+
+        // the last person of a family
+        MainActivity.createNewFamilyFrom(activity, "Solo");
+        menu(R.id.action_add_person);
+        ((TextView) ((EditPersonFragment) shown()).rootView.findViewById(R.id.edit_surname)).setText("Solo");
+        menu(R.id.action_edit_save);
+        activity.clickDeletePerson(null);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, activity.family.persons.size());
+        assertNull(activity.currentPerson);
     }
 }

@@ -86,6 +86,18 @@ public class SettingsHelpTest extends StartedApp {
         assertEquals("A", activity.family.initials.get(0));
         assertEquals("W", activity.family.initials.get(activity.family.initials.size() - 1));
         assertEquals(16, (int) activity.family.initialIndexes.get(activity.family.initials.size() - 1));
+        activity.loadFamily(0, false);
+        assertEquals("Andrew Windsor *1960", activity.family.persons.get(0).displayName);
+
+        person("Anne").birthName = "Windsor";
+        sorting = settings().findPreference("key_person_sorting");
+        sorting.setValue(activity.getString(R.string.tag_BirthName));
+        idle();
+        assertEquals("Windsor Anne *1950", person("Anne").displayName);
+        activity.family = null;
+        sorting.setValue(activity.getString(R.string.tag_SurName));
+        idle();
+        assertEquals(activity.getString(R.string.label_surname), sorting.getSummary().toString());
     }
 
     @Test
