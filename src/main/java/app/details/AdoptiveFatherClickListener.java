@@ -10,9 +10,9 @@ public class AdoptiveFatherClickListener implements View.OnClickListener {
 
     public final EditPersonFragment owner;
     public final ImageButton button;
-    public final Person2 person;
+    public final Person person;
 
-	public AdoptiveFatherClickListener(EditPersonFragment owner, ImageButton button, Person2 person) {
+	public AdoptiveFatherClickListener(EditPersonFragment owner, ImageButton button, Person person) {
 		this.owner = owner;
 		this.button = button;
 		this.person = person;
@@ -30,7 +30,7 @@ public class AdoptiveFatherClickListener implements View.OnClickListener {
 				p.requestChildFocus(button, button);
 			}
 		};
-		Person2 father = null;
+		Person father = null;
 		// A new person, or one without an adoptive family, opens the dialog with no preselected
 		// father.
 		if(!owner.isNewPerson && person.adoptiveFamily != null) {

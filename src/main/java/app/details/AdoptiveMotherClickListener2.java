@@ -8,7 +8,7 @@ import ch.almetra.famtree.pro.R;
 public class AdoptiveMotherClickListener2 implements View.OnClickListener {
 
     public final EditPersonFragment editor;
-    public final Person2 person;
+    public final Person person;
     public final ImageButton adoptiveMotherButton;
 
     /**
@@ -25,12 +25,12 @@ public class AdoptiveMotherClickListener2 implements View.OnClickListener {
         };
         // isNewPerson is tested first, so for a new person adoptiveFamily is never read. With no
         // adoptive family the dialog starts without a preselection.
-        Person2 currentAdoptiveMother = (editor.isNewPerson || person.adoptiveFamily == null) ?
+        Person currentAdoptiveMother = (editor.isNewPerson || person.adoptiveFamily == null) ?
                 null : person.adoptiveFamily.mother;
         EditPersonFragment.showSelectPerson(editor, R.string.label_adoptive_mother, currentAdoptiveMother, onPositive);
     }
 
-    public AdoptiveMotherClickListener2(EditPersonFragment editor, ImageButton adoptiveMotherButton, Person2 person) {
+    public AdoptiveMotherClickListener2(EditPersonFragment editor, ImageButton adoptiveMotherButton, Person person) {
         this.editor = editor;
         this.person = person;
         this.adoptiveMotherButton = adoptiveMotherButton;

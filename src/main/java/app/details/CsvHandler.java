@@ -146,7 +146,7 @@ public class CsvHandler extends DataTransfer
                 }
                 else if (vs[0].equals("Person"))
                 {
-                    final Person2 person = new Person2();
+                    final Person person = new Person();
                     // A row needs the tag plus 15 fields. A shorter row is reported, but the
                     // person is still added with default fields.
                     if (vs.length - 1 >= 15)
@@ -180,7 +180,7 @@ public class CsvHandler extends DataTransfer
                 }
                 else if (vs[0].equals("Pair"))
                 {
-                    final Person pair = new Person();
+                    final Pair pair = new Pair();
                     // A row needs the tag plus 5 fields.
                     if (vs.length - 1 < 5)
                     {
@@ -258,7 +258,7 @@ public class CsvHandler extends DataTransfer
     }
 
     @Override
-    public void writeRecords(List<Person2> personList, List<Person> pairList) throws IOException
+    public void writeRecords(List<Person> personList, List<Pair> pairList) throws IOException
     {
         StringBuilder buf = new StringBuilder();
         String[] infoArray = FamilyData.infoColumns();
@@ -289,7 +289,7 @@ public class CsvHandler extends DataTransfer
         writer.write(buf.toString());
 
         // write person list, use columnNames just as header
-        String[] personColumns = Person2.getColumnNames();
+        String[] personColumns = Person.getColumnNames();
         buf.setLength(0);
         buf.append("PERSON");
         // 15 columns match the fields parseRecords reads after the Person tag.
@@ -301,7 +301,7 @@ public class CsvHandler extends DataTransfer
         buf.append("\n");
         writer.write(buf.toString());
 
-        for(Person2 y : personList)
+        for(Person y : personList)
         {
             buf.setLength(0);
             buf.append(AppUtils.getString2(R.string.tag_Person));
@@ -318,7 +318,7 @@ public class CsvHandler extends DataTransfer
 
         // write pair list
         buf.setLength(0);
-        String[] pairColumns = Person.columnNames();
+        String[] pairColumns = Pair.columnNames();
         buf.append("PAIR");
         // 5 columns match the fields parseRecords reads after the Pair tag.
         for (int i = 0; i < 5; i++)
@@ -329,7 +329,7 @@ public class CsvHandler extends DataTransfer
         buf.append("\n");
         writer.write(buf.toString());
 
-        for(Person y : pairList)
+        for(Pair y : pairList)
         {
             buf.setLength(0);
             buf.setLength(0);

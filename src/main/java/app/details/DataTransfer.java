@@ -43,7 +43,7 @@ public class DataTransfer {
      * @param persons ArrayList<Person> nach Id sortierte Liste
      * @param pairs ArrayList<Pair> nach Id sortierte Liste
      */
-    public void writeRecords(List<Person2> persons, List<Person> pairs) throws Exception {
+    public void writeRecords(List<Person> persons, List<Pair> pairs) throws Exception {
         throw null;
     }
 
@@ -119,11 +119,11 @@ public class DataTransfer {
     public boolean exportData() {
         // Copies are sorted so the owner's lists keep their order. writeRecords expects both lists
         // sorted by id.
-        ArrayList<Person2> persons = new ArrayList<>(this.owner.persons);       // sort the List
-        Collections.sort( persons, new Person2.SortById() );
+        ArrayList<Person> persons = new ArrayList<>(this.owner.persons);       // sort the List
+        Collections.sort( persons, new Person.SortById() );
         // pairs
-        ArrayList<Person> pairs = new ArrayList<>(this.owner.pairs);
-        Collections.sort( pairs, new Person.IdComparator() );
+        ArrayList<Pair> pairs = new ArrayList<>(this.owner.pairs);
+        Collections.sort( pairs, new Pair.IdComparator() );
 
         this.writer = null;
         try {

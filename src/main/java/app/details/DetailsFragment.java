@@ -37,7 +37,7 @@ public class DetailsFragment extends Fragment {
 	 * personId and the optional aPretext. aPretext, birthDate and deathDate must not be null,
 	 * since isEmpty is called on them.
 	 */
-	public SpannableStringBuilder formatPerson(final Person2 p, final String id, boolean aUnderlined, final String aPretext) {
+	public SpannableStringBuilder formatPerson(final Person p, final String id, boolean aUnderlined, final String aPretext) {
 		final SpannableStringBuilder sb = new SpannableStringBuilder();
 		final BackgroundColorSpan mCss = new BackgroundColorSpan(AppUtils.sexColor(p.gender));
 		final ForegroundColorSpan mCsID = new ForegroundColorSpan(AppUtils.getColor(R.color.grey_text)); // grey meta-font
@@ -70,7 +70,7 @@ public class DetailsFragment extends Fragment {
    */
   public static class Row {
       /** The person to show information about in this row. */
-      public Person2 person = null;
+      public Person person = null;
       /** A text entry in this row. */
       public String title = "", prefix = "", name = "", value="", text="";
       /** True if the row is selectable. */
@@ -87,15 +87,15 @@ public class DetailsFragment extends Fragment {
 	 * listView must already be set.
 	 */
 	public final void populateList() {
-		final Person2 pCurrent = activity.getCurrentPerson();
+		final Person pCurrent = activity.getCurrentPerson();
 		if(pCurrent == null) return; // No current person.
 		// May be null; then the parents, siblings and grandparents sections are all left out.
-		final Person pair = activity.currentPair();
+		final Pair pair = activity.currentPair();
 		final List<Row> rows = new ArrayList<>();
 		Row l;
 		int numFam, numCh, numGrandCh, i, j, k, n, num;
-		Person fam, childFam;
-		Person2 pPartner, child, gCh, spouse;
+		Pair fam, childFam;
+		Person pPartner, child, gCh, spouse;
         final char genderCurrent = pCurrent.gender;
 		// Current person:
 		l = new Row();
@@ -201,9 +201,9 @@ public class DetailsFragment extends Fragment {
 			rows.add(l);
 		}
 		// Parents + siblings:
-		final Person2 mPa;
-		final Person2 mMa;
-		Person2 pChref;
+		final Person mPa;
+		final Person mMa;
+		Person pChref;
 		if(pair != null) {
 			mPa = pair.father;
 			mMa = pair.mother;
@@ -238,7 +238,7 @@ public class DetailsFragment extends Fragment {
 				if(pChref.personId == pCurrent.personId) l.value = AppUtils.getString2(R.string.p_main_person);
 				rows.add(l);
 				if(pChref.personId != pCurrent.personId) { // Only add the spouse and children of siblings who are not the current person.
-					final List<Person> crFamList = pChref.families;
+					final List<Pair> crFamList = pChref.families;
 					numFam = crFamList.size();
 					for(j = 0; j < numFam; j ++) {
 						l = new DetailsFragment.Row();
@@ -250,7 +250,7 @@ public class DetailsFragment extends Fragment {
 						l.value = AppUtils.pickBySex(spouse.gender, R.string.p_sister_in_law, R.string.p_brother_in_law, R.string.p_sibling_in_law);
 						l.text = l.name + fam.id;
 						rows.add(l);
-						final List<Person2> crFamChList = fam.children; // Reference list of nephews and nieces.
+						final List<Person> crFamChList = fam.children; // Reference list of nephews and nieces.
 						numGrandCh = crFamChList.size();
 						for(k = 0; k < numGrandCh; k ++) {
 							l = new DetailsFragment.Row();
@@ -271,10 +271,10 @@ public class DetailsFragment extends Fragment {
 		    mMa = null;
         }
 		// Maternal grandparents and their children:
-		final Person maternal = (pair != null && pair.mother != null) ? pair.mother.parentFamily : null; // Parents (mother's).
+		final Pair maternal = (pair != null && pair.mother != null) ? pair.mother.parentFamily : null; // Parents (mother's).
 		if(maternal != null) {
-			final Person2 mMA = maternal.mother; // Grandmother.
-			final Person2 mMB = maternal.father; // Grandfather.
+			final Person mMA = maternal.mother; // Grandmother.
+			final Person mMB = maternal.father; // Grandfather.
 			l = new DetailsFragment.Row();
 			l.title = AppUtils.getString2(R.string.detail_grandmother_ancestors);  // Grandparent family of mother.
 			rows.add(l);
@@ -292,7 +292,7 @@ public class DetailsFragment extends Fragment {
 			for(i = 0; i < numCh; i ++) {
 				l = new DetailsFragment.Row();
 				l.prefix = "\u25B8";
-				final Person2 aunt = maternal.children.get(i);
+				final Person aunt = maternal.children.get(i);
 				l.person = aunt;
 				l.value = AppUtils.pickBySex(aunt.gender, R.string.p_aunt, R.string.p_uncle, R.string.p_parent_sibling);
 				// Among the grandparents' children, a child whose personId matches a parent is
@@ -305,10 +305,10 @@ public class DetailsFragment extends Fragment {
 			}
 		}
 		// Paternal grandparents and their children:
-		final Person paternal = (pair != null && pair.father != null) ? pair.father.parentFamily : null; // Parents (father's).
+		final Pair paternal = (pair != null && pair.father != null) ? pair.father.parentFamily : null; // Parents (father's).
 		if(paternal != null) {
-			final Person2 mPA = paternal.mother; // Grandmother.
-			final Person2 mPB = paternal.father; // Grandfather.
+			final Person mPA = paternal.mother; // Grandmother.
+			final Person mPB = paternal.father; // Grandfather.
 			l = new DetailsFragment.Row();
 			l.title = AppUtils.getString2(R.string.detail_grandfather_ancestors);  // Grandparent family of father.
 			rows.add(l);
@@ -326,7 +326,7 @@ public class DetailsFragment extends Fragment {
 			for(i = 0; i < numCh; i ++) {
 				l = new DetailsFragment.Row();
 				l.prefix = "\u25B8";
-				final Person2 uncle = paternal.children.get(i);
+				final Person uncle = paternal.children.get(i);
 				l.person = uncle;
 				l.value = AppUtils.pickBySex(uncle.gender, R.string.p_aunt, R.string.p_uncle, R.string.p_parent_sibling);
 				if(uncle.personId == mPa.personId || uncle.personId == mMa.personId) // Father or mother.
@@ -341,7 +341,7 @@ public class DetailsFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				final Row r = (Row)adapterView.getItemAtPosition(position);
-				final Person2 p = r.person; // May be null.
+				final Person p = r.person; // May be null.
                 // Heading, label and note rows have no person, so clicks on them do nothing.
                 if(p != null) openPerson(p, true);
 			}
@@ -369,7 +369,7 @@ public class DetailsFragment extends Fragment {
      * @param p The person to open.
      * @param aRefresh Passed on to the main activity.
      */
-    public void openPerson(final Person2 p, boolean aRefresh) {
+    public void openPerson(final Person p, boolean aRefresh) {
         // The activity is updated first so that populateList reads the new current person.
         activity.setCurrentPerson(p, aRefresh);
 		populateList();

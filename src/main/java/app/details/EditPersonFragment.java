@@ -49,8 +49,8 @@ public class EditPersonFragment extends Fragment {
 	 * partner, and its views.
 	 */
 	public static class PartnerRow {
-		public Person relation;
-		public Person2 person;
+		public Pair relation;
+		public Person person;
 		public TextView nameView; 
 		public RadioGroup statusGroup; 
 		public TextView noteView;
@@ -94,7 +94,7 @@ public class EditPersonFragment extends Fragment {
 	public Menu menu;
 
 	// when selecting a person, this indicates which person is currently selected
-	public Person2 selectedPerson;
+	public Person selectedPerson;
 
 	public MainActivity activity;
 
@@ -129,7 +129,7 @@ public class EditPersonFragment extends Fragment {
 		if(itemId == R.id.action_edit_save) {
 			if(mode == MODE_EDIT) {
 				String err = "";
-				Person2 newCurrentPerson = new Person2();
+				Person newCurrentPerson = new Person();
 				// copy the ID from current person. If a new Person
 				// is created, a new ID will later be assigned.
 				newCurrentPerson.personId = isNewPerson ? activity.family.maxPersonId + 1 : activity.getCurrentPerson().personId;
@@ -150,8 +150,8 @@ public class EditPersonFragment extends Fragment {
 					break;
 				}
 				newCurrentPerson.gender = gender;
-				Person2 motherPerson = getPersonTag(R.id.edit_mother_text);
-				Person2 fatherPerson = getPersonTag(R.id.edit_father_text);
+				Person motherPerson = getPersonTag(R.id.edit_mother_text);
+				Person fatherPerson = getPersonTag(R.id.edit_father_text);
 				// Parents must be given both or neither. Giving only one parent, or the same
 				// person twice, sets an error.
 				if((motherPerson == null && fatherPerson != null) || (motherPerson != null && fatherPerson == null)) {
@@ -160,22 +160,22 @@ public class EditPersonFragment extends Fragment {
 					if(motherPerson.personId == fatherPerson.personId) {
 						err = getString(R.string.err_parents_equal);
 					}
-					newCurrentPerson.parentFamily = new Person();
+					newCurrentPerson.parentFamily = new Pair();
 					newCurrentPerson.parentFamily.femaleId = motherPerson.personId;
 					newCurrentPerson.parentFamily.maleId = fatherPerson.personId;
 					newCurrentPerson.parentFamily.mother = motherPerson;
 					newCurrentPerson.parentFamily.father = fatherPerson;
 				}
 
-				Person2 adoptiveMotherPerson = getPersonTag(R.id.edit_adoptive_mother_text);
-				Person2 adoptiveFatherPerson = getPersonTag(R.id.edit_adoptive_father_text);
+				Person adoptiveMotherPerson = getPersonTag(R.id.edit_adoptive_mother_text);
+				Person adoptiveFatherPerson = getPersonTag(R.id.edit_adoptive_father_text);
 				if((adoptiveMotherPerson == null && adoptiveFatherPerson != null) || (adoptiveMotherPerson != null && adoptiveFatherPerson == null)) {
 					err = getString(R.string.err_adoptive_parents);
 				} else if(adoptiveMotherPerson != null && adoptiveFatherPerson != null) {
 					if(adoptiveMotherPerson.personId == adoptiveFatherPerson.personId) {
 						err = getString(R.string.err_parents_equal);
 					}
-					newCurrentPerson.adoptiveFamily = new Person();
+					newCurrentPerson.adoptiveFamily = new Pair();
 					newCurrentPerson.adoptiveFamily.femaleId = adoptiveMotherPerson.personId;
 					newCurrentPerson.adoptiveFamily.maleId = adoptiveFatherPerson.personId;
 					newCurrentPerson.adoptiveFamily.mother = adoptiveMotherPerson;
@@ -197,7 +197,7 @@ public class EditPersonFragment extends Fragment {
 				newCurrentPerson.note = readText(R.id.edit_note);
 				for(PartnerRow row : partnerRows) {
 					if(row.person != null) {
-						Person pair = new Person();
+						Pair pair = new Pair();
 						// The current person takes the female side when female or when the
 						// partner's gender is 'X'; otherwise the current person takes the male
 						// side. Example: current 'M' with partner 'X' stores current as femaleId.
@@ -246,7 +246,7 @@ public class EditPersonFragment extends Fragment {
 					// An existing pair with the same mother and father is reused. Only an unknown
 					// pair gets a new id and is inserted, before the person row that refers to it.
 					if(newCurrentPerson.parentFamily != null) {
-						Person pair = newCurrentPerson.parentFamily;
+						Pair pair = newCurrentPerson.parentFamily;
 						int index = family.indexOfPair(pair.femaleId, pair.maleId);
 						if(index >= 0) {
 							pair = family.pairs.get(index);
@@ -258,7 +258,7 @@ public class EditPersonFragment extends Fragment {
 					}
 					newCurrentPerson.adoptiveParentsId = 0;
 					if(newCurrentPerson.adoptiveFamily != null) {
-						Person pair = newCurrentPerson.adoptiveFamily;
+						Pair pair = newCurrentPerson.adoptiveFamily;
 						int index = family.indexOfPair(pair.femaleId, pair.maleId);
 						if(index >= 0) {
 							pair = family.pairs.get(index);
@@ -276,20 +276,20 @@ public class EditPersonFragment extends Fragment {
 						ErrorMessages.showError(R.string.err_database, new StringBuilder(), " insertPerson");
 					}
 					for(int i = 0; i < newCurrentPerson.families.size(); i++) {
-						Person pair = newCurrentPerson.families.get(i);
+						Pair pair = newCurrentPerson.families.get(i);
 						pair.id = family.nextPairId();
 						dbHelper.insertPair(pair);
 					}
 					family.activity.loadFamily(newCurrentPerson.personId,false);
 					family.activity.history.addEntry(newCurrentPerson.personId);
 				} else {
-					Person2 oldPerson = activity.getCurrentPerson();
+					Person oldPerson = activity.getCurrentPerson();
 					FamilyData family = activity.family;
 					FamilyDbHelper dbHelper = FamilyDbHelper.getInstance(family.activity);
 					if(newCurrentPerson.parentFamily == null) {
 						oldPerson.parentsId = 0;
 					} else {
-						Person parentPair;
+						Pair parentPair;
 						int index = family.indexOfPair(
 								newCurrentPerson.parentFamily.femaleId, newCurrentPerson.parentFamily.maleId);
 						if(index >= 0) {
@@ -304,7 +304,7 @@ public class EditPersonFragment extends Fragment {
 					if(newCurrentPerson.adoptiveFamily == null) {
 						oldPerson.adoptiveParentsId = 0;
 					} else {
-						Person adoptiveParentPair;
+						Pair adoptiveParentPair;
 						int index = family.indexOfPair(
 								newCurrentPerson.adoptiveFamily.femaleId, newCurrentPerson.adoptiveFamily.maleId);
 						if(index >= 0) {
@@ -319,7 +319,7 @@ public class EditPersonFragment extends Fragment {
 					oldPerson.copyFrom(newCurrentPerson);
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
 					String stmt = "UPDATE " + "Person" + " SET ";
-					String[] names = Person2.getColumnNames();
+					String[] names = Person.getColumnNames();
 					String[] values = oldPerson.toFieldArray();
 					StringBuilder sb = new StringBuilder();
 					// Writes the first 15 columns. Names from getColumnNames and values from
@@ -338,22 +338,22 @@ public class EditPersonFragment extends Fragment {
 						ErrorMessages.showError(R.string.err_database, new StringBuilder(), " updatePerson");
 					}
 					
-					List<Person> oldFamilies = oldPerson.families;
-					List<Person> newFamilies = newCurrentPerson.families;
+					List<Pair> oldFamilies = oldPerson.families;
+					List<Pair> newFamilies = newCurrentPerson.families;
 					// Old pairs are matched to new ones by (femaleId, maleId). A match keeps its
 					// id and only takes the new status and note. Old pairs with no match are
 					// deleted.
 					for(int i = 0; i < oldFamilies.size(); i++) {
-						Person pair = oldFamilies.get(i);
+						Pair pair = oldFamilies.get(i);
 						int index = family.findPairIndex(newFamilies, pair.femaleId, pair.maleId);
 						if(index >= 0) {
-							Person newPair = newFamilies.get(index);
+							Pair newPair = newFamilies.get(index);
 							// overwrite the modifiable part
 							pair.status = newPair.status;
 							pair.note = newPair.note;
 							SQLiteDatabase pairDb = dbHelper.getWritableDatabase();
 							String pairStmt = "UPDATE " + "Pair" + " SET ";
-							String[] pairNames = Person.columnNames();
+							String[] pairNames = Pair.columnNames();
 							String[] pairValues = pair.valuesArray();
 							StringBuilder pairSb = new StringBuilder();
 							// The first five Pair columns. columnNames and valuesArray must line
@@ -379,7 +379,7 @@ public class EditPersonFragment extends Fragment {
 					// with a fresh id. Changing the partner of a row therefore deletes one pair
 					// and inserts another.
 					for(int i = 0; i < newFamilies.size(); i++) {
-						Person pair = newFamilies.get(i);
+						Pair pair = newFamilies.get(i);
 						int index = family.findPairIndex(oldFamilies, pair.femaleId, pair.maleId);
 						if(index < 0) {
 							pair.id = family.nextPairId();
@@ -412,7 +412,7 @@ public class EditPersonFragment extends Fragment {
 			// Edits are discarded: the current person is set again and nothing is written to the
 			// database.
 			if(mode == MODE_EDIT) {
-				Person2 currentPerson = activity.getCurrentPerson();
+				Person currentPerson = activity.getCurrentPerson();
 				activity.setCurrentPerson(currentPerson,true);
 				activity.restoreView();
 			} else if(mode == MODE_SELECT) {
@@ -428,7 +428,7 @@ public class EditPersonFragment extends Fragment {
 		return fragment.handleAction(itemId);
 	}
 
-	public static void setPersonFieldOf(EditPersonFragment fragment, int viewId, Person2 person) {
+	public static void setPersonFieldOf(EditPersonFragment fragment, int viewId, Person person) {
 		fragment.setPersonField(viewId, person);
 	}
 
@@ -496,7 +496,7 @@ public class EditPersonFragment extends Fragment {
 		deathSep1.setText(String.valueOf(dateSep));
 		deathSep2.setText(String.valueOf(dateSep));
 
-		Person2 currentPerson = activity.getCurrentPerson();
+		Person currentPerson = activity.getCurrentPerson();
 		if(isNewPerson) {
 			((RadioGroup)rootView.findViewById(R.id.edit_gender)).check(R.id.edit_gender_other);
 			setDateFields(0,"");
@@ -524,7 +524,7 @@ public class EditPersonFragment extends Fragment {
 			setTextById(R.id.edit_address,currentPerson.address);
 			setTextById(R.id.edit_occupation,currentPerson.occupation);
 			setTextById(R.id.edit_note,currentPerson.note);
-			for(Person pair : currentPerson.families) {
+			for(Pair pair : currentPerson.families) {
 				addPartnerRow(pair);
 			}
 		}
@@ -555,7 +555,7 @@ public class EditPersonFragment extends Fragment {
 			View emptyList = rootView.findViewById(R.id.empty_element);
 			familyList.setEmptyView(emptyList);
 		} else {
-			List<Person2> persons = activity.family.persons;
+			List<Person> persons = activity.family.persons;
 			// With no persons, familyAdapter stays null and the list gets no adapter.
 			if(persons.size() > 0) {
 				familyAdapter = new PersonAdapter(requireContext(), persons);
@@ -568,7 +568,7 @@ public class EditPersonFragment extends Fragment {
 	
 	// entered when partner, mother,... are selected
 	public static void showSelectPerson(EditPersonFragment fragment, int targetId,
-			Person2 selectedPerson, Runnable onSelected) {
+			Person selectedPerson, Runnable onSelected) {
 		fragment.hideKeyboard();
 		fragment.activity.personTitle.setVisibility(View.GONE);
 		fragment.setMode(MODE_SELECT);
@@ -586,7 +586,7 @@ public class EditPersonFragment extends Fragment {
 	 * The tag carries the chosen person, and getPersonTag reads it back on save. A null person
 	 * clears both text and tag.
 	 */
-	public final void setPersonField(int viewId, Person2 person) {
+	public final void setPersonField(int viewId, Person person) {
 		TextView textView = (TextView)rootView.findViewById(viewId);
 		String s = person == null ? "" : person.appendNames().toString();
 		textView.setText(s);
@@ -697,8 +697,8 @@ public class EditPersonFragment extends Fragment {
 	/**
 	 * Null means no person has been chosen for this field.
 	 */
-	public final Person2 getPersonTag(int viewId) {
-		return (Person2)((TextView)rootView.findViewById(viewId)).getTag();		
+	public final Person getPersonTag(int viewId) {
+		return (Person)((TextView)rootView.findViewById(viewId)).getTag();		
 	}
 	
 	public final String readText(int viewId) {
@@ -734,7 +734,7 @@ public class EditPersonFragment extends Fragment {
 	 * A null relation adds an empty row with status 0. Rows whose person stays null are skipped on
 	 * save.
 	 */
-	public final PartnerRow addPartnerRow(Person relation) {
+	public final PartnerRow addPartnerRow(Pair relation) {
 		LayoutInflater inflater = LayoutInflater.from(requireContext());
 		LinearLayout container = (LinearLayout)rootView.findViewById(R.id.edit_partners_container);
 		final LinearLayout partnerLayout = (LinearLayout)inflater.inflate(R.layout.edit_partner, editPanel, false);

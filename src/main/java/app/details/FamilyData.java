@@ -30,8 +30,8 @@ public class FamilyData {
      */
     public List<String> initials; 
     public List<Integer> initialIndexes;
-    public List<Person2> persons;
-    public List<Person> pairs;
+    public List<Person> persons;
+    public List<Pair> pairs;
     public MainActivity activity;
     public String surnameTag;
 
@@ -87,8 +87,8 @@ public class FamilyData {
         // - both partners of a pair must exist as persons
         // - the parent and adoptive parent pairs of a person must exist
         // Problems found are reported to the user in an alert.
-        HashMap<Integer, Person2> personMap = new HashMap<>();
-        HashMap<Integer, Person> pairMap = new HashMap<>();
+        HashMap<Integer, Person> personMap = new HashMap<>();
+        HashMap<Integer, Pair> pairMap = new HashMap<>();
 
         // Records with problems are first set to null while walking the list
         // and removed afterwards by copying the rest into a new list.
@@ -97,7 +97,7 @@ public class FamilyData {
         List<Integer> wrongPairs = new ArrayList<>();
         List<Integer> wrongParents = new ArrayList<>();
         {
-            Person2 ind2;
+            Person ind2;
             int idx = 0;
             int size = persons.size();
             for (idx = 0; idx < size; ++idx) {
@@ -114,7 +114,7 @@ public class FamilyData {
             }
             if (dupPersons.size() > 0) {
                 // Copy the remaining records into a new list.
-                List<Person2> remaining = new ArrayList<>(size);
+                List<Person> remaining = new ArrayList<>(size);
                 for (idx = 0; idx < size; ++idx) {
                     ind2 = persons.get(idx);
                     if (ind2 != null)
@@ -129,7 +129,7 @@ public class FamilyData {
         // of each pair. Pairs with a duplicate id or a missing partner are
         // reported and removed.
         {
-            Person pair;
+            Pair pair;
             int idx = 0;
             int size = pairs.size();
             for (idx = 0; idx < size; ++idx) {
@@ -171,7 +171,7 @@ public class FamilyData {
             // being set to null.
             if (dupPairs.size() > 0 || wrongPairs.size() > 0) {
                 // Copy the remaining records into a new list.
-                List<Person> remaining = new ArrayList<>(size);
+                List<Pair> remaining = new ArrayList<>(size);
                 for (idx = 0; idx < size; ++idx) {
                     pair = pairs.get(idx);
                     if (pair != null)
@@ -185,7 +185,7 @@ public class FamilyData {
         // The pairMap contains the valid pairs that children can be linked
         // to. Unknown parent references are reported and reset to 0.
         {
-            Person2 ind2;
+            Person ind2;
             int idx;
             int size = persons.size();
             for (idx = 0; idx < size; ++idx) {
@@ -212,9 +212,9 @@ public class FamilyData {
         }
 
         // Order the children of every pair by birthdate.
-        for (Person pair : pairs) {
+        for (Pair pair : pairs) {
             if (pair.children.size() > 0) {
-                Collections.sort(pair.children, new Person2.SortByBirthDate());
+                Collections.sort(pair.children, new Person.SortByBirthDate());
             }
         }
 
@@ -291,12 +291,12 @@ public class FamilyData {
 
         // Persons
         {
-            List<Person2> persons = this.persons;
+            List<Person> persons = this.persons;
             db = dbHelper.getWritableDatabase();
             StringBuilder sb = new StringBuilder();
             try {
                 for (int pos = 0; pos < persons.size(); ++pos) {
-                    Person2 p = persons.get(pos);
+                    Person p = persons.get(pos);
 
                     sb.setLength(0);
                     sb.append("INSERT INTO ")
@@ -313,12 +313,12 @@ public class FamilyData {
 
         // Pairs
         {
-            List<Person> pairs = this.pairs;
+            List<Pair> pairs = this.pairs;
             db = dbHelper.getWritableDatabase();
             try {
                 StringBuilder sb = new StringBuilder();
                 for (int pos = 0; pos < pairs.size(); ++pos) {
-                    Person pair = pairs.get(pos);
+                    Pair pair = pairs.get(pos);
                     sb.setLength(0);
                     sb.append("INSERT INTO ")
                             .append("Pair");
@@ -392,17 +392,17 @@ public class FamilyData {
 
         // Render the display name of every person.
         for (idx = 0; idx < size; ++idx) {
-            Person2 ind2 = this.persons.get(idx);
+            Person ind2 = this.persons.get(idx);
             ind2.displayName = ind2.formatNameByTag(surnameTag).toString();
         }
 
         // Sort the list by display name.
-        Collections.sort(this.persons, new Person2.SortByDisplayName());
+        Collections.sort(this.persons, new Person.SortByDisplayName());
 
         // Build the initial index.
         this.initials.clear();
         this.initialIndexes.clear();
-        Person2 ind2 = this.persons.get(0);
+        Person ind2 = this.persons.get(0);
         initial = ind2.displayName.substring(0, 1);
         this.initials.add(initial);
         this.initialIndexes.add(0);
@@ -424,7 +424,7 @@ public class FamilyData {
      */
     public int indexOfPerson(int id) {
         for (int idx = 0; idx < persons.size(); ++idx) {
-            Person2 ind2 = persons.get(idx);
+            Person ind2 = persons.get(idx);
             if (ind2.personId == id)
                 return idx;
         }
@@ -435,10 +435,10 @@ public class FamilyData {
      * Matches whichever partner is given first, so (3, 7) finds a pair stored with female 7 and
      * male 3. Returns the first match, or -1 if none.
      */
-    public final int findPairIndex(List<Person> list, int femaleId, int maleId) {
+    public final int findPairIndex(List<Pair> list, int femaleId, int maleId) {
         int idx;
         for (idx = 0; idx < list.size(); ++idx) {
-            Person pair = list.get(idx);
+            Pair pair = list.get(idx);
             boolean correct = ((pair.femaleId == femaleId
                 && pair.maleId == maleId) || (pair.femaleId == maleId
                 && pair.maleId == femaleId));
@@ -502,13 +502,13 @@ public class FamilyData {
      */
     public final void updateMaxIds() {
         this.maxPersonId = 0;
-        for (Person2 person : persons)
+        for (Person person : persons)
         {
             if (person.personId > this.maxPersonId)
                 this.maxPersonId = person.personId;
         }
         this.maxPairId = 0;
-        for (Person pair : pairs)
+        for (Pair pair : pairs)
         {
             if (pair.id > this.maxPairId)
                 this.maxPairId = pair.id;

@@ -65,7 +65,7 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
      * Insert a Pair record
      * @param mid Pair to insert
      */
-    public void insertPair(Person mid) {
+    public void insertPair(Pair mid) {
         SQLiteDatabase db = getWritableDatabase();
         try {
             db.execSQL("INSERT INTO Pair " + mid.toInsertSql(false));
@@ -83,8 +83,8 @@ public class FamilyDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         try {
             // Each table name is followed by the column definition returned by its class.
-            db.execSQL("CREATE TABLE Person" + Person2.getCreateTableSql());
-            db.execSQL("CREATE TABLE Pair" + Person.createTableSql());
+            db.execSQL("CREATE TABLE Person" + Person.getCreateTableSql());
+            db.execSQL("CREATE TABLE Pair" + Pair.createTableSql());
             db.execSQL("CREATE TABLE Info" + FamilyData.createInfoTableSql());
 
         }

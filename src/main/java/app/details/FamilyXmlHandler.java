@@ -64,7 +64,7 @@ public class FamilyXmlHandler extends DataTransfer {
 
 
     @Override
-    public void writeRecords(List<Person2> persons, List<Person> pairs) throws IOException {
+    public void writeRecords(List<Person> persons, List<Pair> pairs) throws IOException {
         // The date is written without escaping, while name and version go through escapeXml
         // because they sit inside single-quoted attributes.
         String today = AppUtils.getTodayDate();
@@ -87,10 +87,10 @@ public class FamilyXmlHandler extends DataTransfer {
         writer.write("'>\n");
 
         // write persons
-        String[] columnNames = Person2.getColumnNames();
-        String[] pairColumns = Person.columnNames();
+        String[] columnNames = Person.getColumnNames();
+        String[] pairColumns = Pair.columnNames();
         int count = 0;
-        for (Person2 person : persons) {
+        for (Person person : persons) {
             String[] values = person.toFieldArray();
 
             writeTag(writer, AppUtils.getString2(R.string.tag_Person), person.personId);
@@ -114,7 +114,7 @@ public class FamilyXmlHandler extends DataTransfer {
         }
 
         // write pairs
-        for (Person p : pairs) {
+        for (Pair p : pairs) {
             String[] values = p.valuesArray();
             writeTag(writer, AppUtils.getString2(R.string.tag_Pair), p.id);
             // Pair columns 1 to 4 become elements; the pair id goes into the ID attribute.
@@ -132,12 +132,12 @@ public class FamilyXmlHandler extends DataTransfer {
 
 
     public void readFile(XmlPullParser xmlPullParser) throws IOException, XmlPullParserException {
-        String[] personColumns = Person2.getColumnNames();
-        String[] pairColumns = Person.columnNames();
+        String[] personColumns = Person.getColumnNames();
+        String[] pairColumns = Pair.columnNames();
 
         int eventType = xmlPullParser.getEventType();
-        Person2 tmp = null;
-        Person tmpPair = null;
+        Person tmp = null;
+        Pair tmpPair = null;
         // text holds the trimmed content of the latest TEXT event and is stored into a field when
         // that field's END_TAG arrives.
         String text = "";
@@ -154,7 +154,7 @@ public class FamilyXmlHandler extends DataTransfer {
                         // Opening a person clears the current pair so the shared note element goes
                         // to the person; opening a pair does the opposite.
                         tmpPair = null;
-                        tmp = new Person2();
+                        tmp = new Person();
                         owner.persons.add(tmp);
                         // A missing or non-numeric ID makes parseInt throw NumberFormatException,
                         // which is not turned into an IOException.
@@ -162,7 +162,7 @@ public class FamilyXmlHandler extends DataTransfer {
 
                     } else if (tag.equals(AppUtils.getString2(R.string.tag_Pair))) {
                         tmp = null;
-                        tmpPair = new Person();
+                        tmpPair = new Pair();
                         owner.pairs.add(tmpPair);
                         tmpPair.id = Integer.parseInt(xmlPullParser.getAttributeValue(null, "ID"));
                     }

@@ -7,7 +7,7 @@ import ch.almetra.famtree.pro.R;
 
 public class FatherClickListener implements View.OnClickListener {
     public final EditPersonFragment editor;
-    public final Person2 person;
+    public final Person person;
     public final ImageButton fatherButton;
 
     /**
@@ -22,12 +22,12 @@ public class FatherClickListener implements View.OnClickListener {
         };
         // isNewPerson is tested first, so for a new person parentFamily is never read. With no
         // family the dialog starts without a preselection.
-        Person2 currentFather = (editor.isNewPerson || person.parentFamily == null) ?
+        Person currentFather = (editor.isNewPerson || person.parentFamily == null) ?
                 null : person.parentFamily.father;
         EditPersonFragment.showSelectPerson(editor, R.string.label_father, currentFather, onPositive);
     }
 
-    public FatherClickListener(EditPersonFragment editor, ImageButton fatherButton, Person2 person) {
+    public FatherClickListener(EditPersonFragment editor, ImageButton fatherButton, Person person) {
         this.editor = editor;
         this.person = person;
         this.fatherButton = fatherButton;

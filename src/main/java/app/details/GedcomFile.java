@@ -128,7 +128,7 @@ public class GedcomFile extends DataTransfer
             if(line.value.equals("INDI"))
             {
                 //individual record
-                Person2 obj = new Person2();
+                Person obj = new Person();
                 line = lc.current();
                 obj.personId = parseIntBetween(line.tag, "@I", "@");
                 obj.parentsId = -1;
@@ -320,7 +320,7 @@ public class GedcomFile extends DataTransfer
             if(line.value.equals("FAM"))
             {
                 //couple record
-                Person obj = new Person();
+                Pair obj = new Pair();
                 line = lc.current();
                 obj.id = parseIntBetween(line.tag, "@F", "@");
                 if(obj.id == 0)
@@ -430,9 +430,9 @@ public class GedcomFile extends DataTransfer
         {
             // A single @I0@ shifts every individual id and every HUSB/WIFE reference up by one, so
             // references stay consistent: @I0@ becomes 1 and @I4@ becomes 5.
-            for(Person2 person : owner.persons)
+            for(Person person : owner.persons)
                 person.personId++;
-            for(Person pair : owner.pairs)
+            for(Pair pair : owner.pairs)
             {
                 pair.femaleId++;
                 pair.maleId++;
@@ -440,7 +440,7 @@ public class GedcomFile extends DataTransfer
         }
         else
         {
-            for(Person2 person : owner.persons)
+            for(Person person : owner.persons)
             {
                 if(person.personId == -1)
                     person.personId = 0;
@@ -448,9 +448,9 @@ public class GedcomFile extends DataTransfer
         }
         if(familyIdsFromZero)
         {
-            for(Person pair : owner.pairs)
+            for(Pair pair : owner.pairs)
                 pair.id++;
-            for(Person2 person : owner.persons)
+            for(Person person : owner.persons)
             {
                 // -1 marks that no FAMC was seen and becomes 0, while real family ids are shifted,
                 // e.g. @F0@ becomes 1. The writer emits FAMC only for ids above 0.
@@ -466,7 +466,7 @@ public class GedcomFile extends DataTransfer
         }
         else
         {
-            for(Person2 person : owner.persons)
+            for(Person person : owner.persons)
             {
                 // Without zero-based families the ids stay as read, and only the -1 marker is
                 // turned into 0.
@@ -477,14 +477,14 @@ public class GedcomFile extends DataTransfer
             }
         }
         //postprocess: replace any xrefs in notes
-        for(Person2 person : owner.persons)
+        for(Person person : owner.persons)
         {
             // Runs only after the whole file is read, because note records may come after the
             // individuals and families that point to them.
             if(!person.note.isEmpty() && person.note.contains("@"))
                 person.note = resolveXrefs(person.note);
         }
-        for(Person pair : owner.pairs)
+        for(Pair pair : owner.pairs)
         {
             if(!pair.note.isEmpty() && pair.note.contains("@"))
                 pair.note = resolveXrefs(pair.note);
@@ -634,7 +634,7 @@ public class GedcomFile extends DataTransfer
     public Line[] lines;
 
     @Override
-    public void writeRecords(List<Person2> persons, List<Person> pairs) throws Exception
+    public void writeRecords(List<Person> persons, List<Pair> pairs) throws Exception
     {
         //conversion of the date format
         String updated = formatDate(AppUtils.getTodayDate());
@@ -656,7 +656,7 @@ public class GedcomFile extends DataTransfer
         writer.write("1 NAME Unknown\n");
         //individual records
         String birthName;
-        for(Person2 person : persons)
+        for(Person person : persons)
         {
             writer.write("0 @I" + person.personId + "@ INDI\n");
             writer.write("1 NAME " + person.firstName + " /" + person.surName + "/\n");
@@ -714,7 +714,7 @@ public class GedcomFile extends DataTransfer
                 writer.write("1 FAMC @F" + person.adoptiveParentsId + "@\n");
                 writer.write("2 PEDI adopted\n");
             }
-            for(Person pair : person.families)
+            for(Pair pair : person.families)
                 writer.write("1 FAMS @F" + pair.id + "@\n");
             if(!person.address.isEmpty())
             {
@@ -748,7 +748,7 @@ public class GedcomFile extends DataTransfer
                 writeTagged(1, "NOTE", person.note);
         }
         //couple records
-        for(Person pair : pairs)
+        for(Pair pair : pairs)
         {
             writer.write("0 @F" + pair.id + "@ FAM\n");
             writer.write("1 WIFE @I" + pair.mother.personId + "@\n");
@@ -760,7 +760,7 @@ public class GedcomFile extends DataTransfer
                 writer.write("1 DIV\n");
                 writer.write("2 TYPE DIV\n");
             }
-            for(Person2 child : pair.children)
+            for(Person child : pair.children)
                 writer.write("1 CHIL @I" + child.personId + "@\n");
             if(!pair.note.isEmpty())
                 writeTagged(1, "NOTE", pair.note);

@@ -7,7 +7,7 @@ import ch.almetra.famtree.pro.R;
 
 public class MotherClickListener implements View.OnClickListener {
     public final EditPersonFragment editor;
-    public final Person2 person;
+    public final Person person;
     public final ImageButton motherButton;
 
     /**
@@ -23,12 +23,12 @@ public class MotherClickListener implements View.OnClickListener {
         };
         // isNewPerson is tested first, so for a new person parentFamily is never read. With no
         // family the dialog starts without a preselection.
-        Person2 currentMother = (editor.isNewPerson || person.parentFamily == null) ?
+        Person currentMother = (editor.isNewPerson || person.parentFamily == null) ?
                 null : person.parentFamily.mother;
         EditPersonFragment.showSelectPerson(editor, R.string.label_mother, currentMother, onPositive);
     }
 
-    public MotherClickListener(EditPersonFragment editor, ImageButton motherButton, Person2 person) {
+    public MotherClickListener(EditPersonFragment editor, ImageButton motherButton, Person person) {
         this.editor = editor;
         this.person = person;
         this.motherButton = motherButton;

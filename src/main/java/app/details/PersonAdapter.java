@@ -14,20 +14,20 @@ import java.util.List;
 /**
  * General purpose PersonAdapter for persons arrays.
  */
-public class PersonAdapter extends ArrayAdapter<Person2> {
+public class PersonAdapter extends ArrayAdapter<Person> {
     public Context context;
 
     /**
      * Resource id 0 is passed because getView inflates its own layout.
      */
-    public PersonAdapter(Context context, List<Person2> people) {
+    public PersonAdapter(Context context, List<Person> people) {
         super(context, 0, people);
         this.context = context;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Person2 person = getItem(position);
+        Person person = getItem(position);
         ViewHolder viewHolder;
 
         // A new row is inflated only when there is no view to reuse; a reused row gets its holder

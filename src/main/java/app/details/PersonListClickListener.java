@@ -18,14 +18,14 @@ public class PersonListClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        Person2 person = (Person2) persons.get(pos);
+        Person person = (Person) persons.get(pos);
         // Only persons with adoptive parents toggle expanded; each tap flips it.
         if(person.adoptiveParentsId > 0) {
             person.expanded = !person.expanded;
         }
 
         // Runs for every tap, whether or not expanded changed.
-        fragment.activity.setCurrentPerson((Person2) persons.get(pos), true);
+        fragment.activity.setCurrentPerson((Person) persons.get(pos), true);
     }
 
 }

@@ -34,7 +34,7 @@ public class PersonListFragment extends Fragment {
             View emptyView = rootView.findViewById(R.id.empty_element);
             familyList.setEmptyView(emptyView);
         } else {
-            List<Person2> persons = activity.family.persons;
+            List<Person> persons = activity.family.persons;
             // An empty person list leaves adapter unassigned here.
             if (persons.size() > 0) {
                 adapter = new PersonAdapter(requireContext(), persons);

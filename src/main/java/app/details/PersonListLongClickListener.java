@@ -21,7 +21,7 @@ public class PersonListLongClickListener
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
-        Person2 person = (Person2) persons.get(pos);
+        Person person = (Person) persons.get(pos);
         fragment.activity.confirmDeletePerson(person);
         return true;
     }

@@ -24,7 +24,7 @@ public class TreeLayout {
          */
         public float x;
         public float y;
-        public Person relation;
+        public Pair relation;
         public int level;
         public PersonNode parent;
         public PersonNode spouse;
@@ -93,7 +93,7 @@ public class TreeLayout {
         public float x;
         public float y;
         public float width;
-        public Person2 person;
+        public Person person;
         public FamilyUnit unit;    // family this node is a child of
         public List<FamilyUnit> outgoing;
         public boolean isSecondary;
@@ -166,7 +166,7 @@ public class TreeLayout {
     public List<FamilyUnit> units;
     public List<PersonNode> nodes;
     public List<LineSegment> lines;
-    public Person2 root;
+    public Person root;
     public PersonNode rootNode;
     public GraphView view;
     public final float[] levelBottoms = new float[3];   // furthest position reached on each level, for row filling
@@ -234,7 +234,7 @@ public class TreeLayout {
      */
     public final void layoutNode(PersonNode node) {
         int level = node.level;
-        Person2 oldPerson = node.person;
+        Person oldPerson = node.person;
         int oldFamiliesCount = oldPerson.families.size();
 
         // leaf: deepest level or no families to expand
@@ -253,11 +253,11 @@ public class TreeLayout {
         if (gender == 'F' || gender == 'X') {
             // node comes first, each partner follows its family unit
             oldPerson = node.person;
-            List<Person> families = oldPerson.families;
+            List<Pair> families = oldPerson.families;
             oldFamiliesCount = families.size();
 
             for (int i = 0; i < oldFamiliesCount; ++i) {
-                Person family = families.get(i);
+                Pair family = families.get(i);
                 PersonNode spouse = createNode(family.spouseOf(oldPerson), level, false);
                 spouse.first = (oldFamiliesCount > 1) && (i < oldFamiliesCount-1);
                 FamilyUnit unit = createUnit(family, level);
@@ -265,7 +265,7 @@ public class TreeLayout {
                 unit.parent = node;
                 unit.spouse = spouse;
 
-                List<Person2> children = family.children;
+                List<Person> children = family.children;
                 int cSize = children.size();
 
                 if (cSize == 0) {
@@ -313,11 +313,11 @@ public class TreeLayout {
         } else {
             // each partner comes before its family unit, node follows the last one
             oldPerson = node.person;
-            List<Person> families = oldPerson.families;
+            List<Pair> families = oldPerson.families;
             oldFamiliesCount = families.size();
 
             for (int i = 0; i < oldFamiliesCount; ++i) {
-                Person family = families.get(i);
+                Pair family = families.get(i);
                 PersonNode spouse = createNode(family.spouseOf(oldPerson), level, false);
                 spouse.first = (oldFamiliesCount > 1) && (i > 0);
                 FamilyUnit unit = createUnit(family, level);
@@ -325,7 +325,7 @@ public class TreeLayout {
                 unit.parent = spouse;
                 unit.spouse = node;
 
-                List<Person2> children = family.children;
+                List<Person> children = family.children;
                 int cSize = children.size();
 
                 if (cSize == 0) {
@@ -361,7 +361,7 @@ public class TreeLayout {
         }
     }
 
-    public final FamilyUnit createUnit(Person relation, int level) {
+    public final FamilyUnit createUnit(Pair relation, int level) {
         FamilyUnit unit = new FamilyUnit();
         this.units.add(unit);
         unit.relation = relation;
@@ -373,7 +373,7 @@ public class TreeLayout {
         return unit;
     }
 
-    public final PersonNode createNode(Person2 person, int level, boolean isChild) {
+    public final PersonNode createNode(Person person, int level, boolean isChild) {
         PersonNode node = new PersonNode();
         this.nodes.add(node);
         node.level = level;

@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import app.details.AppUtils;
 import app.details.FamilyData;
+import app.details.Pair;
 import app.details.Person;
-import app.details.Person2;
 import app.details.TreeLayout;
 
 import ch.almetra.famtree.pro.R;
@@ -80,10 +80,10 @@ public class GraphView extends View {
     public void buildLayout() {
         FamilyData family = activity.family;
         layout = new TreeLayout(this);
-        Person2 currentPerson = activity.getCurrentPerson();
+        Person currentPerson = activity.getCurrentPerson();
         if (currentPerson == null)
             return;
-        Person currentRelation = activity.currentPair();
+        Pair currentRelation = activity.currentPair();
 
         TreeLayout.FamilyUnit root;
         TreeLayout.PersonNode child;
@@ -92,10 +92,10 @@ public class GraphView extends View {
 
         if (currentRelation != null) {
             root = layout.createUnit(currentRelation, -1);
-            List<Person2> children = root.relation.children;
+            List<Person> children = root.relation.children;
 
             for (int i = 0, childrenSize = children.size(); i < childrenSize; i++) {
-                Person2 person = children.get(i);
+                Person person = children.get(i);
                 child = layout.createNode(person, 0, true);
                 root.children.add(child);
                 child.unit = root;
@@ -115,9 +115,9 @@ public class GraphView extends View {
             // point.
             float p = root.getChildrenCenter();
 
-            Person pair = root.relation;
-            Person2 father = pair.father;
-            Person2 mother = pair.mother;
+            Pair pair = root.relation;
+            Person father = pair.father;
+            Person mother = pair.mother;
 
             TreeLayout.PersonNode parent = layout.createNode(father, -1, true);
             TreeLayout.PersonNode spouse = layout.createNode(mother, -1, true);
@@ -402,7 +402,7 @@ public class GraphView extends View {
                     x = (x - Viewport.offsetX) / Viewport.scale;
                     y = (y - Viewport.offsetY) / Viewport.scale;
 
-                    Person2 person = null;
+                    Person person = null;
 
                     for (TreeLayout.PersonNode node : layout.nodes) {
                         tempRect.set(node.getLeft(), node.getTop(), node.getRight(), node.getBottom());
@@ -479,7 +479,7 @@ public class GraphView extends View {
         invalidate();
     }
 
-    public void selectNode(Person2 person, boolean moveTo) {
+    public void selectNode(Person person, boolean moveTo) {
         // Each selection of a person with adoptive parents flips expanded, so reselecting toggles
         // it back.
         if (person.adoptiveParentsId > 0) {

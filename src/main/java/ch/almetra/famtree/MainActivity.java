@@ -45,8 +45,8 @@ import app.details.HelpFragment;
 import app.details.HelpFragment2;
 import app.details.ImportFileFilter;
 import app.details.OpenFileTask;
+import app.details.Pair;
 import app.details.Person;
-import app.details.Person2;
 import app.details.PersonListFragment;
 import app.details.SaveTextRunnable;
 import app.details.SettingsFragment;
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     public ImageButton nextButton;
     public ImageButton deleteButton;
     public FamilyData family;
-    public Person2 currentPerson;
+    public Person currentPerson;
     public Toolbar toolbar;
     public Menu menu;
 
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
      * clickDeletePerson
      */
     public void clickDeletePerson(View view) {
-        Person2 person = getCurrentPerson();
+        Person person = getCurrentPerson();
         if (person != null) {
             confirmDeletePerson(person);
         }
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
         if (AppUtils.isFreeVersion()) {
             // move forward in the history
             UndoHistory hist = history;
-            Person2 person = null;
+            Person person = null;
             // The index moves forward only while it is below the last entry. The id is resolved
             // against the current family, and nothing changes on screen if that person no longer
             // exists.
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
         if (AppUtils.isFreeVersion()) {
             // move backward in the history
             UndoHistory hist = history;
-            Person2 person = null;
+            Person person = null;
             // Mirrors clickNextPerson: steps back only while the index is above 0.
             if (hist.index > 0) {
                 hist.index--;
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * confirmDeletePerson
      */
-    public void confirmDeletePerson(Person2 person) {
+    public void confirmDeletePerson(Person person) {
         String message = getResources().getString(R.string.warn_delete_person,
                 person.appendNames());
 
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * deletePerson
      */
-    public void deletePerson(Person2 person) {
+    public void deletePerson(Person person) {
         // remove the person from the history
         UndoHistory hist = history;
         int entryIndex = -1;
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity {
         FamilyDbHelper helper = FamilyDbHelper.getInstance(family.activity);
 
         // 1. delete all pairs where person is the father or mother
-        for (Person couple : person.families) {
+        for (Pair couple : person.families) {
             helper.deletePair(couple.id);
         }
 
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
         // exchange family data
         if (result) {
             family = tempFamily;
-            Person2 person = null;
+            Person person = null;
             if (family.persons.size() > 0) {
                 person = family.persons.get(0);
             }
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (result) {
             family = tempFamily;
-            Person2 person = null;
+            Person person = null;
             if (family.persons.size() > 0) {
                 person = family.persons.get(0);
             }
@@ -828,15 +828,15 @@ public class MainActivity extends AppCompatActivity {
         String sql = "SELECT * FROM Person";
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor == null) {
-            tempFamily.persons = new ArrayList<Person2>();
+            tempFamily.persons = new ArrayList<Person>();
         } else {
             int rowCount = cursor.getCount();
 
-            List<Person2> persons = new ArrayList<Person2>(rowCount);
+            List<Person> persons = new ArrayList<Person>(rowCount);
             cursor.moveToFirst();
 
             for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-                Person2 person = new Person2();
+                Person person = new Person();
 
                 int columnIndex = 0;
                 // Fields are read by position from "SELECT *", so this order must match the column
@@ -874,15 +874,15 @@ public class MainActivity extends AppCompatActivity {
         sql = "SELECT * FROM Pair";
         cursor = db.rawQuery(sql, null);
         if (cursor == null) {
-            tempFamily.pairs = new ArrayList<Person>();
+            tempFamily.pairs = new ArrayList<Pair>();
         } else {
             int rowCount = cursor.getCount();
 
-            List<Person> pairs = new ArrayList<Person>(rowCount);
+            List<Pair> pairs = new ArrayList<Pair>(rowCount);
             cursor.moveToFirst();
 
             for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-                Person pair = new Person();
+                Pair pair = new Pair();
 
                 int columnIndex = 0;
                 // Read by position as well: id, femaleId, maleId, status, note, matching the Pair
@@ -912,10 +912,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // lookup tables by id
-        HashMap<Integer, Person2> personsLookup = new HashMap<Integer, Person2>();
-        HashMap<Integer, Person> pairsLookup = new HashMap<Integer, Person>();
-        Person2 person;
-        Person pair;
+        HashMap<Integer, Person> personsLookup = new HashMap<Integer, Person>();
+        HashMap<Integer, Pair> pairsLookup = new HashMap<Integer, Pair>();
+        Person person;
+        Pair pair;
         int personsCount = tempFamily.persons.size();
         int pairsCount = tempFamily.pairs.size();
 
@@ -949,12 +949,12 @@ public class MainActivity extends AppCompatActivity {
         // sort children
         for (int i = 0; i < pairsCount; i++) {
             pair = tempFamily.pairs.get(i);
-            List<Person2> children = pair.children;
+            List<Person> children = pair.children;
             int childrenCount = children.size();
             if (childrenCount > 0) {
                 // Children of every pair are ordered by birth date, so the order is the same after
                 // each reload.
-                Collections.sort(children, new Person2.SortByBirthDate());
+                Collections.sort(children, new Person.SortByBirthDate());
             }
         }
 
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * setCurrentPerson
      */
-    public void setCurrentPerson(Person2 person, boolean updateHistory) {
+    public void setCurrentPerson(Person person, boolean updateHistory) {
         // Requires family to be non-null even for a null person, because the message depends on
         // whether the family has any persons.
         if (person == null) {
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         StringBuilder nameBuffer = person.buildFullName();
-        Person2 oldPerson = currentPerson;
+        Person oldPerson = currentPerson;
         currentPerson = person;
 
         // With no previous person the label is always "biological". After that it follows the
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public Person2 getCurrentPerson() {
+    public Person getCurrentPerson() {
         return currentPerson;
     }
 
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * currentPair
      */
-    public Person currentPair() {
+    public Pair currentPair() {
         // Requires a current person. The expanded flag chooses the adoptive pair over the
         // biological one.
         return currentPerson.expanded ? currentPerson.adoptiveFamily : currentPerson.parentFamily;

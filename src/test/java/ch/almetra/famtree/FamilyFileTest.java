@@ -20,8 +20,8 @@ import android.widget.TextView;
 import app.details.AppUtils;
 import app.details.FamilyDbHelper;
 import app.details.OpenFileTask;
+import app.details.Pair;
 import app.details.Person;
-import app.details.Person2;
 import app.details.PersonListFragment;
 import app.details.SingleChoiceDialog;
 
@@ -91,11 +91,11 @@ public class FamilyFileTest extends StartedApp {
     /** The persons and pairs of the shown family, by id. */
     private List<String> snapshot() {
         TreeMap<Integer, String> persons = new TreeMap<>();
-        for (Person2 person : activity.family.persons) {
+        for (Person person : activity.family.persons) {
             persons.put(person.personId, String.join("|", person.toFieldArray()));
         }
         TreeMap<Integer, String> pairs = new TreeMap<>();
-        for (Person pair : activity.family.pairs) {
+        for (Pair pair : activity.family.pairs) {
             pairs.put(pair.id, String.join("|", pair.valuesArray()));
         }
         List<String> all = new ArrayList<>(persons.values());
@@ -251,7 +251,7 @@ public class FamilyFileTest extends StartedApp {
         assertEquals((Arrays.asList(lines).indexOf("1 EVEN party") + 1) + ": 1 EVEN party\nNon-standard tags:\n_UID\n",
                 message());
         assertEquals("Gedfam", activity.family.familyName);
-        Person2 anna = person("Anna");
+        Person anna = person("Anna");
         assertEquals("1|Anna|Huber||Anni|F|0|0|1950-03-07|Bern|2010||Main St 1\nBern|Teacher\nand singer|"
                 + "first line\nsecond line", String.join("|", anna.toFieldArray()));
         assertEquals("1|1|2|1|", String.join("|", activity.family.pairs.get(0).valuesArray()));

@@ -22,7 +22,7 @@ import app.details.DetailsFragment;
 import app.details.EditPersonFragment;
 import app.details.FamilyDbHelper;
 import app.details.GraphFragment;
-import app.details.Person2;
+import app.details.Person;
 import app.details.PersonListFragment;
 import app.details.UndoHistory;
 
@@ -61,7 +61,7 @@ public class PersonsTest extends StartedApp {
         assertEquals(17, view.getAdapter().getCount());
         String previous = "";
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            Person2 person = (Person2) view.getAdapter().getItem(i);
+            Person person = (Person) view.getAdapter().getItem(i);
             assertTrue(previous.compareTo(person.displayName) <= 0);
             previous = person.displayName;
             TextView row = (TextView) view.getAdapter().getView(i, null, view);

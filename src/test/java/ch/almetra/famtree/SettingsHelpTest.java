@@ -82,7 +82,7 @@ public class SettingsHelpTest extends StartedApp {
         assertEquals(activity.getString(R.string.label_firstname), sorting.getSummary().toString());
         back();
         PersonListFragment list = shown();
-        assertEquals("Andrew Windsor *1960", ((app.details.Person2) list.familyList.getAdapter().getItem(0)).displayName);
+        assertEquals("Andrew Windsor *1960", ((app.details.Person) list.familyList.getAdapter().getItem(0)).displayName);
         assertEquals("A", activity.family.initials.get(0));
         assertEquals("W", activity.family.initials.get(activity.family.initials.size() - 1));
         assertEquals(16, (int) activity.family.initialIndexes.get(activity.family.initials.size() - 1));

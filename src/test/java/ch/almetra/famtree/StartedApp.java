@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.details.FamilyDbHelper;
-import app.details.Person2;
+import app.details.Person;
 
 import ch.almetra.famtree.pro.R;
 
@@ -67,8 +67,8 @@ public abstract class StartedApp {
         idle();
     }
 
-    public Person2 person(String firstName) {
-        for (Person2 person : activity.family.persons) {
+    public Person person(String firstName) {
+        for (Person person : activity.family.persons) {
             if (person.firstName.equals(firstName)) {
                 return person;
             }
