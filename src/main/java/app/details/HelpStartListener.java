@@ -7,10 +7,10 @@ import android.view.View;
  */
 public class HelpStartListener implements View.OnClickListener {
 
-    public final HelpFragment2 fragment;
+    public final IntroductionFragment fragment;
 
-    public HelpStartListener(HelpFragment2 helpFragment2) {
-        this.fragment = helpFragment2;
+    public HelpStartListener(IntroductionFragment introductionFragment) {
+        this.fragment = introductionFragment;
     }
 
     /**

@@ -42,8 +42,8 @@ import app.details.FolderPickListener;
 import app.details.GedcomFile;
 import app.details.GraphFragment;
 import app.details.HelpFragment;
-import app.details.HelpFragment2;
 import app.details.ImportFileFilter;
+import app.details.IntroductionFragment;
 import app.details.OpenFileTask;
 import app.details.Pair;
 import app.details.Person;
@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity {
         // first run with an empty database: load the default family file
         if (importFirstRun) {
             openBundledFamily("Royals_reduced.xml");
-            HelpFragment2 helpFragment = new HelpFragment2();
+            IntroductionFragment introductionFragment = new IntroductionFragment();
             FragmentTransaction fragmentMgr = getSupportFragmentManager().beginTransaction();
-            fragmentMgr.replace(R.id.fragment_container, helpFragment);
+            fragmentMgr.replace(R.id.fragment_container, introductionFragment);
             fragmentMgr.commit();
         } else if (savedInstanceState == null) {
             // load family from the database

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 
 import app.details.FamilyDbHelper;
-import app.details.HelpFragment2;
+import app.details.IntroductionFragment;
 import app.details.PersonListFragment;
 
 import ch.almetra.famtree.pro.R;
@@ -40,7 +40,7 @@ public class StartTest {
         assertEquals(17, DatabaseUtils.queryNumEntries(
                 FamilyDbHelper.getInstance(activity).getReadableDatabase(), "Person"));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(shown instanceof HelpFragment2);
+        assertTrue(shown instanceof IntroductionFragment);
         assertEquals("file:///android_asset/introduction.html",
                 shadowOf((WebView) shown.getView().findViewById(R.id.web_view)).getLastLoadedUrl());
 

@@ -20,7 +20,7 @@ import ch.almetra.famtree.pro.R;
 /**
  * Einführungsseite
  */
-public class HelpFragment2 extends Fragment {
+public class IntroductionFragment extends Fragment {
 
     public MainActivity activity;
 
@@ -96,7 +96,7 @@ public class HelpFragment2 extends Fragment {
     }
 
     /**
-     * Called when HelpFragment is created
+     * Called when IntroductionFragment is created
      * @param savedInstanceState Bundle
      */
     @Override
