@@ -529,17 +529,17 @@ public class EditPersonFragment extends Fragment {
 			}
 		}
 		ImageButton motherEditButton = (ImageButton)editPanel.findViewById(R.id.edit_mother_edit);
-		motherEditButton.setOnClickListener(new MotherClickListener(this, motherEditButton, currentPerson));
-		((ImageButton)editPanel.findViewById(R.id.edit_mother_clear)).setOnClickListener(new EditMotherClickListener(this));
+		motherEditButton.setOnClickListener(new MotherEditListener(this, motherEditButton, currentPerson));
+		((ImageButton)editPanel.findViewById(R.id.edit_mother_clear)).setOnClickListener(new MotherClearListener(this));
 		ImageButton fatherEditButton = (ImageButton)editPanel.findViewById(R.id.edit_father_edit);
-		fatherEditButton.setOnClickListener(new FatherClickListener(this, fatherEditButton, currentPerson));
-		((ImageButton)editPanel.findViewById(R.id.edit_father_clear)).setOnClickListener(new EditFatherClickListener(this));
+		fatherEditButton.setOnClickListener(new FatherEditListener(this, fatherEditButton, currentPerson));
+		((ImageButton)editPanel.findViewById(R.id.edit_father_clear)).setOnClickListener(new FatherClearListener(this));
 		ImageButton adoptiveMotherEditButton = (ImageButton)editPanel.findViewById(R.id.edit_adoptive_mother_edit);
-		adoptiveMotherEditButton.setOnClickListener(new AdoptiveMotherClickListener2(this, adoptiveMotherEditButton, currentPerson));
-		((ImageButton)editPanel.findViewById(R.id.edit_adoptive_mother_clear)).setOnClickListener(new AdoptiveMotherClickListener(this));
+		adoptiveMotherEditButton.setOnClickListener(new AdoptiveMotherEditListener(this, adoptiveMotherEditButton, currentPerson));
+		((ImageButton)editPanel.findViewById(R.id.edit_adoptive_mother_clear)).setOnClickListener(new AdoptiveMotherClearListener(this));
 		ImageButton adoptiveFatherEditButton = (ImageButton)editPanel.findViewById(R.id.edit_adoptive_father_edit);
-		adoptiveFatherEditButton.setOnClickListener(new AdoptiveFatherClickListener(this, adoptiveFatherEditButton, currentPerson));
-		((ImageButton)editPanel.findViewById(R.id.edit_adoptive_father_clear)).setOnClickListener(new AdoptiveFatherClickListener2(this));
+		adoptiveFatherEditButton.setOnClickListener(new AdoptiveFatherEditListener(this, adoptiveFatherEditButton, currentPerson));
+		((ImageButton)editPanel.findViewById(R.id.edit_adoptive_father_clear)).setOnClickListener(new AdoptiveFatherClearListener(this));
 		Button addPartnerButton = (Button)editPanel.findViewById(R.id.edit_add_partner_btn);
 		addPartnerButton.setOnClickListener(new PartnerClickListener(this, addPartnerButton));
 

@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 
 import ch.almetra.famtree.pro.R;
 
-public class AdoptiveMotherClickListener2 implements View.OnClickListener {
+public class AdoptiveMotherEditListener implements View.OnClickListener {
 
     public final EditPersonFragment editor;
     public final Person person;
@@ -30,7 +30,7 @@ public class AdoptiveMotherClickListener2 implements View.OnClickListener {
         EditPersonFragment.showSelectPerson(editor, R.string.label_adoptive_mother, currentAdoptiveMother, onPositive);
     }
 
-    public AdoptiveMotherClickListener2(EditPersonFragment editor, ImageButton adoptiveMotherButton, Person person) {
+    public AdoptiveMotherEditListener(EditPersonFragment editor, ImageButton adoptiveMotherButton, Person person) {
         this.editor = editor;
         this.person = person;
         this.adoptiveMotherButton = adoptiveMotherButton;

@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 
 import ch.almetra.famtree.pro.R;
 
-public class FatherClickListener implements View.OnClickListener {
+public class FatherEditListener implements View.OnClickListener {
     public final EditPersonFragment editor;
     public final Person person;
     public final ImageButton fatherButton;
@@ -27,7 +27,7 @@ public class FatherClickListener implements View.OnClickListener {
         EditPersonFragment.showSelectPerson(editor, R.string.label_father, currentFather, onPositive);
     }
 
-    public FatherClickListener(EditPersonFragment editor, ImageButton fatherButton, Person person) {
+    public FatherEditListener(EditPersonFragment editor, ImageButton fatherButton, Person person) {
         this.editor = editor;
         this.person = person;
         this.fatherButton = fatherButton;

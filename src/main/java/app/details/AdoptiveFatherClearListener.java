@@ -5,19 +5,21 @@ import android.view.View;
 import ch.almetra.famtree.pro.R;
 
 /**
- * Clears the father field of the editor.
+ * Clears the adoptive father field of the editor.
  */
-public class EditFatherClickListener implements View.OnClickListener {
+public class AdoptiveFatherClearListener
+        implements View.OnClickListener {
+
     public final EditPersonFragment editor;
 
-    public EditFatherClickListener(EditPersonFragment editor) {
+    public AdoptiveFatherClearListener(EditPersonFragment editor) {
         this.editor = editor;
     }
 
     @Override
     public void onClick(View v) {
         // Passing null empties the field instead of picking a person.
-        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_father_text, null);
+        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_adoptive_father_text, null);
     }
 
 }

@@ -6,13 +6,13 @@ import android.widget.ImageButton;
 
 import ch.almetra.famtree.pro.R;
 
-public class AdoptiveFatherClickListener implements View.OnClickListener {
+public class AdoptiveFatherEditListener implements View.OnClickListener {
 
     public final EditPersonFragment owner;
     public final ImageButton button;
     public final Person person;
 
-	public AdoptiveFatherClickListener(EditPersonFragment owner, ImageButton button, Person person) {
+	public AdoptiveFatherEditListener(EditPersonFragment owner, ImageButton button, Person person) {
 		this.owner = owner;
 		this.button = button;
 		this.person = person;

@@ -5,7 +5,7 @@ import android.widget.ImageButton;
 
 import ch.almetra.famtree.pro.R;
 
-public class MotherClickListener implements View.OnClickListener {
+public class MotherEditListener implements View.OnClickListener {
     public final EditPersonFragment editor;
     public final Person person;
     public final ImageButton motherButton;
@@ -28,7 +28,7 @@ public class MotherClickListener implements View.OnClickListener {
         EditPersonFragment.showSelectPerson(editor, R.string.label_mother, currentMother, onPositive);
     }
 
-    public MotherClickListener(EditPersonFragment editor, ImageButton motherButton, Person person) {
+    public MotherEditListener(EditPersonFragment editor, ImageButton motherButton, Person person) {
         this.editor = editor;
         this.person = person;
         this.motherButton = motherButton;

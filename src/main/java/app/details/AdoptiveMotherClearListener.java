@@ -4,11 +4,11 @@ import android.view.View;
 
 import ch.almetra.famtree.pro.R;
 
-public class AdoptiveMotherClickListener implements View.OnClickListener {
+public class AdoptiveMotherClearListener implements View.OnClickListener {
 
 	public final EditPersonFragment owner;
 
-	public AdoptiveMotherClickListener(EditPersonFragment owner) {
+	public AdoptiveMotherClearListener(EditPersonFragment owner) {
 		this.owner = owner;
 	}
 

@@ -7,11 +7,11 @@ import ch.almetra.famtree.pro.R;
 /**
  * Clears the mother field of the editor.
  */
-public class EditMotherClickListener implements View.OnClickListener {
+public class MotherClearListener implements View.OnClickListener {
 
     public final EditPersonFragment editor;
 
-    public EditMotherClickListener(EditPersonFragment editor) {
+    public MotherClearListener(EditPersonFragment editor) {
         this.editor = editor;
     }
 

@@ -5,21 +5,19 @@ import android.view.View;
 import ch.almetra.famtree.pro.R;
 
 /**
- * Clears the adoptive father field of the editor.
+ * Clears the father field of the editor.
  */
-public class AdoptiveFatherClickListener2
-        implements View.OnClickListener {
-
+public class FatherClearListener implements View.OnClickListener {
     public final EditPersonFragment editor;
 
-    public AdoptiveFatherClickListener2(EditPersonFragment editor) {
+    public FatherClearListener(EditPersonFragment editor) {
         this.editor = editor;
     }
 
     @Override
     public void onClick(View v) {
         // Passing null empties the field instead of picking a person.
-        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_adoptive_father_text, null);
+        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_father_text, null);
     }
 
 }
