@@ -18,9 +18,9 @@ public class CsvHandler extends DataTransfer
 
     public final char separator;
 
-    public CsvHandler(FamilyData ownerRef, Uri uri, String moduleId)
+    public CsvHandler(FamilyData ownerRef, Uri uri, String assetPath)
     {
-        super(ownerRef, uri, moduleId);
+        super(ownerRef, uri, assetPath);
 
         // Only the first character of the preference is used.
         separator = AppUtils.preferences.getString("key_csv_separator", COMMA)

@@ -89,7 +89,7 @@ public class ExportTask implements Runnable {
                 if(unique) outUri = Uri.fromFile(newFile);
             }
             if(outUri != null) {
-                a.family.importFile(outUri, format);
+                a.family.exportFile(outUri, format);
             }
         }
 	}

@@ -519,7 +519,7 @@ public class FamilyData {
      * Method 1 uses GEDCOM, method 2 uses CSV, and any other value uses XML. Returns the handler's
      * result.
      */
-    public boolean importFile(Uri fileUri, int method) {
+    public boolean exportFile(Uri fileUri, int method) {
         if (method == 1) {
             GedcomFile gedcomFile = new GedcomFile(this, fileUri, null);
             return gedcomFile.exportData();
@@ -529,8 +529,8 @@ public class FamilyData {
             return csvHandler.exportData();
         }
         else {
-            FamilyXmlHandler importer = new FamilyXmlHandler(this, fileUri, null);
-            return importer.exportData();
+            FamilyXmlHandler xmlHandler = new FamilyXmlHandler(this, fileUri, null);
+            return xmlHandler.exportData();
         }
     }
 }

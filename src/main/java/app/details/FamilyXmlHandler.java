@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class FamilyXmlHandler extends DataTransfer {
 
-    public FamilyXmlHandler(FamilyData data, Uri file, String key) {
-        super(data, file, key);
+    public FamilyXmlHandler(FamilyData data, Uri file, String assetPath) {
+        super(data, file, assetPath);
     }
 
 

@@ -7,10 +7,10 @@ public class FolderPickListener implements DialogInterface.OnClickListener {
     public final ExportSession chooser;
     public final Runnable onPicked;
 
-    public FolderPickListener(ExportSession exportSession, String[] strArr, Runnable runnable) {
-        this.chooser = exportSession;
-        this.folderNames = strArr;
-        this.onPicked = runnable;
+    public FolderPickListener(ExportSession chooser, String[] folderNames, Runnable onPicked) {
+        this.chooser = chooser;
+        this.folderNames = folderNames;
+        this.onPicked = onPicked;
     }
 
     @Override

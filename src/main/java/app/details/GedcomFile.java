@@ -611,9 +611,9 @@ public class GedcomFile extends DataTransfer
         public Line[] lines;
         public int pos;
 
-        public LineCursor(Line[] map)
+        public LineCursor(Line[] lines)
         {
-            lines = map;
+            this.lines = lines;
             pos = 0;
         }
 
@@ -827,9 +827,9 @@ public class GedcomFile extends DataTransfer
             String day = text.substring(8, 10);
             if(!day.equals("00"))
                 result += day + " ";
-            int version = Integer.parseInt(month);
-            if(version >= 1)
-                result += monthNames[version - 1] + " ";
+            int monthNumber = Integer.parseInt(month);
+            if(monthNumber >= 1)
+                result += monthNames[monthNumber - 1] + " ";
             result += year;
         }
         else if(text.length() >= 4)
@@ -870,8 +870,8 @@ public class GedcomFile extends DataTransfer
         return result;
     }
 
-    public GedcomFile(FamilyData owner, Uri dataFile, String dataUri)
+    public GedcomFile(FamilyData owner, Uri uri, String assetPath)
     {
-        super(owner, dataFile, dataUri);
+        super(owner, uri, assetPath);
     }
 }

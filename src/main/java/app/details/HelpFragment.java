@@ -96,7 +96,7 @@ public class HelpFragment extends Fragment
         // onCreateView dereferences activity, so it must be assigned here first.
         activity = (MainActivity) getActivity();
 
-        activity.showLineGraphMode();
+        activity.showHelpMode();
 
         // override state's default back-pressed callback
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {

@@ -106,6 +106,6 @@ public class IntroductionFragment extends Fragment {
         // onCreateView and HelpStartListener use activity without a null check, so it must be
         // assigned before either runs. The cast throws if the host is not a MainActivity.
         this.activity = (MainActivity) getActivity();
-        this.activity.showDetailsMode();
+        this.activity.showIntroductionMode();
     }
 }

@@ -84,13 +84,13 @@ public class Person {
     /**
      * Returns the partner of this person in the given family
      *
-     * @param children the family
+     * @param family the family
      * @return the partner of this person
      */
-    public Person getPartner(Pair children) {
+    public Person getPartner(Pair family) {
         // If this person's id matches femaleId, the partner is the father; otherwise it is the
         // mother.
-        return personId == children.femaleId ? children.father : children.mother;
+        return personId == family.femaleId ? family.father : family.mother;
     }
 
     /**

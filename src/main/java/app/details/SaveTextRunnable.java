@@ -22,8 +22,8 @@ public class SaveTextRunnable implements Runnable {
     public void run() {
 
         // read the text
-        String texti = input.getText().toString();
+        String text = input.getText().toString();
         // An empty text is passed on unchanged.
-        MainActivity.createNewFamilyFrom(this.activity, texti);
+        MainActivity.createNewFamilyFrom(this.activity, text);
     }
 }

@@ -24,7 +24,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainActivity = (MainActivity) getActivity();
-        mainActivity.showHelpMode();
+        mainActivity.showSettingsMode();
         setHasOptionsMenu(true);
 
         // the listener is kept in a field: SharedPreferences holds its listeners weakly

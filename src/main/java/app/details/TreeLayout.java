@@ -100,7 +100,7 @@ public class TreeLayout {
         public int level;
         public String name;
         public String date;
-        public int order;
+        public int color;
         /**
          * layoutNode sets first only when a person has more than one family. It marks every
          * partner except the last when partners follow the node, and every partner except the
@@ -382,7 +382,7 @@ public class TreeLayout {
         node.isSecondary = isChild;
         node.name = person.appendNames().toString();
         node.date = person.appendDates().toString();
-        node.order = AppUtils.sexColor(person.gender);
+        node.color = AppUtils.sexColor(person.gender);
         node.y = level * GraphView.rowHeight;
         node.width = view.measureCardWidth(node.name, node.date);
         return node;

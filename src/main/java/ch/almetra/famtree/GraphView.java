@@ -562,7 +562,7 @@ public class GraphView extends View {
 
             tempRect.set(node.getLeft(), node.getTop(), node.getRight(), node.getBottom());
 
-            fillPaint.setColor(node.order);
+            fillPaint.setColor(node.color);
 
             float top = node.y - textPadding;
             float bottom = node.getBottom() - textPadding - textDescent;

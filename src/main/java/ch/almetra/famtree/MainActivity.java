@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             // Code 11 comes from the document picker in startFileImport. Codes 0 to 2 are passed
-            // on unchanged to family.importFile.
+            // on unchanged to family.exportFile.
             if (requestCode == 11) {
                 if (data != null) {
                     Uri uri = data.getData();
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
                     (requestCode == 2)) {
                 if (data != null) {
                     Uri uri = data.getData();
-                    family.importFile(uri, requestCode);
+                    family.exportFile(uri, requestCode);
                 }
             }
         }
@@ -1044,8 +1044,8 @@ public class MainActivity extends AppCompatActivity {
      * setMode
      */
     public final void setMode(int newMode) {
-        // previousMode always holds the mode being left. Modes seen here: 1 line graph, 2 persons,
-        // 3 graph, 4 details, 5 edit, 6 help, 7 details mode.
+        // previousMode always holds the mode being left. Modes seen here: 1 help, 2 persons,
+        // 3 graph, 4 details, 5 edit, 6 settings, 7 introduction.
         previousMode = currentMode;
         currentMode = newMode;
     }
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void showHelpMode() {
+    public void showSettingsMode() {
         setMode(6);
         browsingTabs.setVisibility(View.GONE);
         personTitle.setVisibility(View.GONE);
@@ -1148,14 +1148,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void showDetailsMode() {
+    public void showIntroductionMode() {
         setMode(7);
         browsingTabs.setVisibility(View.GONE);
         personTitle.setVisibility(View.GONE);
     }
 
 
-    public void showLineGraphMode() {
+    public void showHelpMode() {
         setMode(1);
         browsingTabs.setVisibility(View.GONE);
         personTitle.setVisibility(View.GONE);
