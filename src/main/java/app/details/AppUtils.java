@@ -89,7 +89,6 @@ public class AppUtils {
     }
 
     public static int getColor(int idx) {
-        ContextCompat.getColor(appContext, idx);
         return ContextCompat.getColor(appContext, idx);
     }
 
@@ -120,7 +119,6 @@ public class AppUtils {
         try {
             result = Integer.parseInt(value);
         } catch (NumberFormatException nfe) {
-            String toastMessage = "Util.getInt Exception parsing " + value;
         }
         return result;
     }
@@ -240,7 +238,6 @@ public class AppUtils {
      */
     public static String getDefaultLanguage() {
         String langCode = Locale.getDefault().getLanguage();
-        String toastMessage = "defaultLang " + langCode;
         return langCode;
     }
 

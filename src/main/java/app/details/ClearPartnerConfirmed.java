@@ -5,7 +5,6 @@ public class ClearPartnerConfirmed implements Runnable {
 
 	@Override
 	public void run() {
-		PartnerClearListener listener = this.listener;
 		listener.row.relation = null;
 		listener.row.person = null;
 		listener.row.nameView.setText("");

@@ -332,7 +332,6 @@ public class CsvHandler extends DataTransfer
         for(Pair y : pairList)
         {
             buf.setLength(0);
-            buf.setLength(0);
             buf.append(AppUtils.getString2(R.string.tag_Pair));
             String[] values = y.valuesArray();
             for(int i = 0; i < 5; i++)

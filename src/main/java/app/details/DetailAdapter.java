@@ -37,9 +37,6 @@ public class DetailAdapter extends ArrayAdapter<DetailsFragment.Row> {
         CharSequence value;
         if( item.rowType == 1 ) {
             view = inflater.inflate(R.layout.detail_list_header_line, parent, false);
-            if( item.rowType != 1 ) {
-                return view;
-            }
             TextView header = view.findViewById(R.id.detail_list_item_header_col1);
             header.setText(item.prefix);
         }

@@ -711,7 +711,6 @@ public class EditPersonFragment extends Fragment {
 	 */
 	public final void setMode(int aMode) {
 		if(aMode == mode) { return; }
-		selectPanel.getVisibility();
 		MenuItem item = null; 
 		if(aMode == MODE_SELECT) {
 			selectPanel.setVisibility(View.VISIBLE);
@@ -748,8 +747,7 @@ public class EditPersonFragment extends Fragment {
 		row.statusGroup = (RadioGroup)partnerLayout.findViewWithTag("tag_partner_status");
 		row.noteView = (TextView)partnerLayout.findViewWithTag("tag_partner_note");
 		ImageButton editButton = (ImageButton)partnerLayout.findViewWithTag("tag_partner_edit");
-		final RadioGroup statusGroup = row.statusGroup;
-		editButton.setOnClickListener(new PartnerEditListener(this, row, partnerLayout, statusGroup));
+		editButton.setOnClickListener(new PartnerEditListener(this, row, partnerLayout, row.statusGroup));
 		
 		ImageButton clearButton = (ImageButton)partnerLayout.findViewWithTag("tag_partner_clear");
 		clearButton.setOnClickListener(new PartnerClearListener(this, row, container, partnerLayout));

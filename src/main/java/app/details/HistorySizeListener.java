@@ -16,7 +16,7 @@ public class HistorySizeListener implements Preference.OnPreferenceClickListener
         this.settingsFragment.mainActivity.updateNavigationButtons();
         String title = AppUtils.getString2(R.string.s_history_size)
             + " = " + this.settingsFragment.mainActivity.history.history.size();
-        this.historyPref.setSummary((CharSequence) title);
+        this.historyPref.setSummary(title);
         return true;
     }
 

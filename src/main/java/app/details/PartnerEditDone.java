@@ -5,7 +5,6 @@ public class PartnerEditDone implements Runnable {
 
 	@Override
 	public void run() {
-		PartnerEditListener listener = this.listener;
 		listener.row.person = listener.fragment.selectedPerson;
 		listener.row.nameView.setText(listener.row.person.appendNames().toString());
 		listener.partnerLayout.requestChildFocus(listener.statusGroup,listener.statusGroup);

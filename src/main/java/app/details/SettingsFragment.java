@@ -72,16 +72,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 .getDefaultSharedPreferences(this.mainActivity);
         PreferenceGroup screen = getPreferenceScreen();
         if (key.equals("key_person_sorting")) {
-            String format = preferences.getString("key_person_sorting", "Surname");
-            ListPreference sortPref = (ListPreference) screen.findPreference((CharSequence) "key_person_sorting");
-            sortPref.setSummary((CharSequence) sortPref.getEntry());
+            ListPreference sortPref = screen.findPreference("key_person_sorting");
+            sortPref.setSummary(sortPref.getEntry());
         }
         else if (key.equals("key_date_format")) {
             String format = preferences.getString("key_date_format", "YMD-");
-            ListPreference datePref = (ListPreference) screen.findPreference((CharSequence) "key_date_format");
+            ListPreference datePref = screen.findPreference("key_date_format");
             CharSequence oldValue = datePref.getEntry();
             datePref.setValue(datePref.getValue().toString());
-            datePref.setSummary((CharSequence) oldValue);
+            datePref.setSummary(oldValue);
             // The chosen format is applied to AppUtils after the list preference has been updated.
             // Unknown values get the first format's label there.
             AppUtils.setDateFormat(format);
@@ -93,9 +92,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             if (separator == null || separator.isEmpty())
                 separator = ",";
             separator = separator.substring(0,1);
-            EditTextPreference csvEdit = (EditTextPreference) screen.findPreference((CharSequence) "key_csv_separator");
+            EditTextPreference csvEdit = screen.findPreference("key_csv_separator");
             if (csvEdit != null)
-                csvEdit.setSummary((CharSequence) separator);
+                csvEdit.setSummary(separator);
         }
     }
 

@@ -126,9 +126,6 @@ public class GraphView extends View {
             root.spouse = spouse;
             root.y = p;
 
-            root.parent = parent;
-            root.spouse = spouse;
-
             // Father goes before the unit and mother after it, each one gap away from it.
             parent.setRight(root.getTop() - gap);
             spouse.setLeft(root.getBottom() + gap);

@@ -60,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -99,8 +98,6 @@ public class MainActivity extends AppCompatActivity {
         AppUtils.preferences = PreferenceManager.getDefaultSharedPreferences(AppUtils.appContext);
         String dateFormat = AppUtils.preferences.getString("key_date_format", "YMD-");
         AppUtils.setDateFormat(dateFormat);
-
-        Pattern.compile("\\d{4}");
 
         GraphView.initDimensions(this);
 
@@ -488,8 +485,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentMode == 3) {
                 graphFragment.graphView.selectNode(person, false);
             } else if (currentMode == 4) {
-                DetailsFragment fragment = detailsFragment;
-                fragment.openPerson(person, false);
+                detailsFragment.openPerson(person, false);
             } else {
                 setCurrentPerson(person, false);
             }
@@ -523,8 +519,7 @@ public class MainActivity extends AppCompatActivity {
             if (currentMode == 3) {
                 graphFragment.graphView.selectNode(person, false);
             } else if (currentMode == 4) {
-                DetailsFragment fragment = detailsFragment;
-                fragment.openPerson(person, false);
+                detailsFragment.openPerson(person, false);
             } else {
                 setCurrentPerson(person, false);
             }
