@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
             // Targets the default preferences file name (package name + "_preferences"), the same
             // file that PreferenceManager.getDefaultSharedPreferences reads above.
             preferenceManager.setSharedPreferencesName(preferencesName);
-            preferenceManager.setSharedPreferencesMode(0);
+            preferenceManager.setSharedPreferencesMode(MODE_PRIVATE);
             preferenceManager.inflateFromResource(this, R.xml.preferences, null);
             // remember that the defaults have been set
             defaultsPrefs.edit().putBoolean("_has_set_default_values", true).apply();
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
 
         // ACTION_OPEN_DOCUMENT needs API 19. Older devices get a list of matching files from the
         // download folder instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
