@@ -19,7 +19,7 @@ public class AdoptiveFatherClearListener
     @Override
     public void onClick(View v) {
         // Passing null empties the field instead of picking a person.
-        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_adoptive_father_text, null);
+        editor.setPersonField(R.id.edit_adoptive_father_text, null);
     }
 
 }

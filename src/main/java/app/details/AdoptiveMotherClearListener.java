@@ -16,6 +16,6 @@ public class AdoptiveMotherClearListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Passes null as the person for the adoptive mother field, without showing a selection
 		// dialog.
-		EditPersonFragment.setPersonFieldOf(owner, R.id.edit_adoptive_mother_text, null);
+		owner.setPersonField(R.id.edit_adoptive_mother_text, null);
 	}
 }

@@ -118,7 +118,7 @@ public class EditPersonFragment extends Fragment {
 		OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
-				dispatchAction(EditPersonFragment.this, R.id.action_edit_cancel);
+				handleAction(R.id.action_edit_cancel);
 			}
 		};
 		requireActivity().getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
@@ -422,14 +422,6 @@ public class EditPersonFragment extends Fragment {
 			return true;
 		}
 		return false;
-	}
-
-	public static boolean dispatchAction(EditPersonFragment fragment, int itemId) {
-		return fragment.handleAction(itemId);
-	}
-
-	public static void setPersonFieldOf(EditPersonFragment fragment, int viewId, Person person) {
-		fragment.setPersonField(viewId, person);
 	}
 
 	public void hideKeyboard() {

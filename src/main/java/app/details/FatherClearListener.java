@@ -17,7 +17,7 @@ public class FatherClearListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Passing null empties the field instead of picking a person.
-        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_father_text, null);
+        editor.setPersonField(R.id.edit_father_text, null);
     }
 
 }

@@ -18,7 +18,7 @@ public class MotherClearListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Passing null empties the field instead of picking a person.
-        EditPersonFragment.setPersonFieldOf(editor, R.id.edit_mother_text, null);
+        editor.setPersonField(R.id.edit_mother_text, null);
     }
 
 }

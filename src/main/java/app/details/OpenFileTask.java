@@ -19,8 +19,8 @@ public class OpenFileTask implements Runnable {
 	@Override
 	public void run() {
         final int i = option.selectedIndex;
-        if(i == 0) MainActivity.launchImport(activity);
-        else if(i == 1) MainActivity.openBundledFamilyFrom(activity, "Royals_reduced.xml");
-        else if(i == 2) MainActivity.openBundledFamilyFrom(activity, "DemoFam.xml");
+        if(i == 0) activity.startFileImport();
+        else if(i == 1) activity.openBundledFamily("Royals_reduced.xml");
+        else if(i == 2) activity.openBundledFamily("DemoFam.xml");
 	}
 }

@@ -24,6 +24,6 @@ public class SaveTextRunnable implements Runnable {
         // read the text
         String text = input.getText().toString();
         // An empty text is passed on unchanged.
-        MainActivity.createNewFamilyFrom(this.activity, text);
+        this.activity.createNewFamily(text);
     }
 }

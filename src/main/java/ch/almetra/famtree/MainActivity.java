@@ -554,23 +554,6 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public static void importFromUri(MainActivity activity, Uri uri, String fileName) {
-        activity.importFile(uri, fileName);
-    }
-
-    public static void openBundledFamilyFrom(MainActivity activity, String familyFileName) {
-        activity.openBundledFamily(familyFileName);
-    }
-
-    public static void launchImport(MainActivity mainActivity) {
-        mainActivity.startFileImport();
-    }
-
-    public static void createNewFamilyFrom(MainActivity mainActivity, String familyName) {
-        mainActivity.createNewFamily(familyName);
-    }
-
-
     /**
      * confirmDeletePerson
      */

@@ -225,7 +225,7 @@ public class PersonsTest extends StartedApp {
         assertEquals(16, ((PersonListFragment) shown()).familyList.getAdapter().getCount());
 
         // the last person of a family
-        MainActivity.createNewFamilyFrom(activity, "Solo");
+        activity.createNewFamily("Solo");
         menu(R.id.action_add_person);
         ((TextView) ((EditPersonFragment) shown()).rootView.findViewById(R.id.edit_surname)).setText("Solo");
         menu(R.id.action_edit_save);

@@ -63,7 +63,7 @@ public abstract class StartedApp {
     }
 
     public void openDemoFamily() {
-        MainActivity.openBundledFamilyFrom(activity, "DemoFam.xml");
+        activity.openBundledFamily("DemoFam.xml");
         idle();
     }
 
